@@ -1,0 +1,31 @@
+package fresh.proj_fresh.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import fresh.proj_fresh.mApplication;
+
+public class Networking {
+
+    /**
+     * Returns true only when there is an active network that is connected or connecting.
+     */
+    public static boolean networkIsAvailable(){
+        boolean success = true;
+        ConnectivityManager cm = (ConnectivityManager) mApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo netFo = cm.getActiveNetworkInfo();
+        // A null NetworkInfo means there is no active network at all.
+        if (netFo == null || netFo.isConnectedOrConnecting() ==false){
+            return success = false;
+        }
+        cm.getActiveNetworkInfo().getType();
+        // Queries the active network again, which could be null if it dropped after the check
+        // above.
+        Log.e("backgroundSync", "network type is:"+cm.getActiveNetworkInfo().toString());
+        success = true;
+        return success;
+    }
+}

@@ -1,0 +1,7 @@
+package fresh.proj_fresh.utils.database.localDB.dummydb;
+
+/**
+ * Empty class with no members.
+ */
+public class loader {
+}
