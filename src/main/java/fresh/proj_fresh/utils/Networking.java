@@ -10,6 +10,22 @@ import fresh.proj_fresh.mApplication;
 public class Networking {
 
     /**
+     * Address of the online product server; the system property fresh.productServer points it
+     * elsewhere (README).
+     */
+    public static String productServerUrl() {
+        return System.getProperty("fresh.productServer", "https://products.example.com/fresh/");
+    }
+
+    /**
+     * Root URL of the Google Drive API; the system property fresh.driveRoot points it elsewhere
+     * (README).
+     */
+    public static String driveRootUrl() {
+        return System.getProperty("fresh.driveRoot", "https://www.googleapis.com/");
+    }
+
+    /**
      * Returns true only when there is an active network that is connected or connecting.
      */
     public static boolean networkIsAvailable(){
