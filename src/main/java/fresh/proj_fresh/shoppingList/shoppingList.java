@@ -43,6 +43,7 @@ import fresh.proj_fresh.settings.clock;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.shoppingList.dialogs.confirmRemove;
 import fresh.proj_fresh.shoppingList.dialogs.modCartProduct;
+import fresh.proj_fresh.shoppingList.addItem.addItem;
 import fresh.proj_fresh.shoppingList.dialogs.shareCartList;
 import fresh.proj_fresh.shoppingList.dialogs.transferAllToStockList;
 import fresh.proj_fresh.shoppingList.dialogs.transferToStockList;
@@ -914,6 +915,10 @@ public class shoppingList extends Activity
 		{
 			Intent goToOutOfStock = new Intent(getBaseContext(), outOfStock.class);
 			startActivity(goToOutOfStock);
+			return true;
+		} else if (id == R.id.action_addFromHistory)
+		{
+			startActivity(new Intent(getBaseContext(), addItem.class));
 			return true;
 		} else if (id == R.id.action_bin)
 		{

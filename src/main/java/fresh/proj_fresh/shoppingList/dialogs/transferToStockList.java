@@ -127,17 +127,14 @@ public class transferToStockList extends DialogFragment
                         transferringProduct.initLastModified();
                         transferringProduct.flags = 1;
                         transferringProduct.generateExpiryFromSuggestedExpiry();
-                        // The original row is deleted first; a count of 1 then adds nothing back,
-                        // while a count of 3 adds three single-count rows, id cleared each time so
-                        // each is a new record.
+                        // The cart row is replaced by one single-count stock row per item, id
+                        // cleared each time so each is a new record.
                         lpDB.getInstance().deleteProduct(transferringProduct);
-                        if (transferringProduct.count > 1) {
-                            int count = transferringProduct.count;
-                            transferringProduct.count = 1;
-                            for (int i = 0; i < count; i++) {
-                                transferringProduct.id = null;
-                                lpDB.getInstance().addProduct(transferringProduct, false, true);
-                            }
+                        int count = transferringProduct.count;
+                        transferringProduct.count = 1;
+                        for (int i = 0; i < count; i++) {
+                            transferringProduct.id = null;
+                            lpDB.getInstance().addProduct(transferringProduct, false, true);
                         }
                         globalRefresh.refresh();
 
