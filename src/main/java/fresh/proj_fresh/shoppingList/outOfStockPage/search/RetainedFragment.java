@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import fresh.proj_fresh.products.Product;
-import fresh.proj_fresh.shoppingList.outOfStockPage.threadedLoader;
+import fresh.proj_fresh.shoppingList.addItem.tabs.oos.threadedLoader;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 
 import java.util.ArrayList;

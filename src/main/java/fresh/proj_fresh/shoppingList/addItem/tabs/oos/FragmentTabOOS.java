@@ -608,9 +608,9 @@ public class FragmentTabOOS extends Fragment {
 
                 //display everything
                 theDummy.PRODUCTS_CURRENT.clear();
-                theDummy.PRODUCTS_CURRENT.addAll(fresh.proj_fresh.shoppingList.outOfStockPage.threadedLoader.loadedProducts);
+                theDummy.PRODUCTS_CURRENT.addAll(threadedLoader.loadedProducts);
                 outOfStockProductListAdapter.CARTPRODUCTS.clear();
-                outOfStockProductListAdapter.CARTPRODUCTS.addAll(fresh.proj_fresh.shoppingList.outOfStockPage.threadedLoader.loadedProducts);
+                outOfStockProductListAdapter.CARTPRODUCTS.addAll(threadedLoader.loadedProducts);
                 outOfStockProductListAdapter.notifyDataSetChanged();
                 Log.e("outOfStock", "searchView was closed");
                 return false;
@@ -679,9 +679,9 @@ public class FragmentTabOOS extends Fragment {
                         threadedSearchHandler.removeCallbacksAndMessages(null);
                         setupThreadedLoaderHandler();
                         theDummy.PRODUCTS_CURRENT.clear();
-                        theDummy.PRODUCTS_CURRENT.addAll(fresh.proj_fresh.shoppingList.outOfStockPage.threadedLoader.loadedProducts);
+                        theDummy.PRODUCTS_CURRENT.addAll(threadedLoader.loadedProducts);
                         outOfStockProductListAdapter.CARTPRODUCTS.clear();
-                        outOfStockProductListAdapter.CARTPRODUCTS.addAll(fresh.proj_fresh.shoppingList.outOfStockPage.threadedLoader.loadedProducts);
+                        outOfStockProductListAdapter.CARTPRODUCTS.addAll(threadedLoader.loadedProducts);
                     } catch (Exception e2) {
                         Log.e("outOfStock", "error going back to loaded products 134");
                     }

@@ -23,7 +23,7 @@ public class threadedLoader extends Thread {
     public static boolean wasError = false;
     public static ArrayList<Product> loadedProducts = new ArrayList<>();
 
-    threadedLoader(){
+    public threadedLoader(){
         super();
     }
 
