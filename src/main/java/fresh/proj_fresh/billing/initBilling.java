@@ -196,6 +196,14 @@ public class initBilling extends Activity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mHelper != null) {
+            mHelper.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     public void onDestroy(){
         super.onDestroy();
         if(mHelper!=null){

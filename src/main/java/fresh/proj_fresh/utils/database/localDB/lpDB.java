@@ -314,6 +314,9 @@ public class lpDB extends SQLiteOpenHelper {
         // needs the application context to be a FragmentActivity; otherwise the cast failure is
         // only logged.
         if (!settingsLocalDB.getInstance().userHasPremium() && premiumCount() > settingsLocalDB.NON_PREMIUM_SIZE_LIMIT && !premiumLimitOverride) {
+            if (!dbInstanceGiven) {
+                db.endTransaction();
+            }
             try {
                 Log.e("lpDB","limit was reached");
                 try {
