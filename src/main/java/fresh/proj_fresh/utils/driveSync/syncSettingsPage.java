@@ -155,7 +155,7 @@ public class syncSettingsPage extends Activity {
             // Opens the help page in whatever app handles web links.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
-        else if (id == R.id.home) {
+        else if (id == android.R.id.home) {
             Intent goHome = new Intent(this, stockList.class);
             startActivity(goHome);
         }

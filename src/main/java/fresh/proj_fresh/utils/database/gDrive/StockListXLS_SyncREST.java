@@ -20,6 +20,7 @@ import com.google.api.services.drive.model.FileList;
 
 import fresh.proj_fresh.mApplication;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
+import fresh.proj_fresh.utils.Networking;
 import fresh.proj_fresh.utils.database.StockListXLSExporting;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class StockListXLS_SyncREST extends AsyncTask<String,String,String> {
             // Only a bare access token is set, so an expired token makes the list call below fail
             // and the upload stop without a retry.
             mCredential = new GoogleCredential().setAccessToken(notSoSecretSecret);
-            mDrive = new Drive.Builder(httpTransport,jsonFactory,mCredential).build();
+            mDrive = new Drive.Builder(httpTransport,jsonFactory,mCredential).setRootUrl(Networking.driveRootUrl()).build();
 
             //look up whether the report is already present in the Google Drive
             FileList files;

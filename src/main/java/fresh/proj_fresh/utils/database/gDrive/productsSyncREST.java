@@ -28,6 +28,7 @@ import fresh.proj_fresh.R;
 import fresh.proj_fresh.mApplication;
 import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
+import fresh.proj_fresh.utils.Networking;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 import fresh.proj_fresh.utils.globalRefresh;
 
@@ -154,7 +155,7 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
             httpTransport = new NetHttpTransport();
             jsonFactory = new JacksonFactory();
             mCredential = new GoogleCredential().setAccessToken(notSoSecretSecret);
-            mDrive = new Drive.Builder(httpTransport, jsonFactory, mCredential).build();
+            mDrive = new Drive.Builder(httpTransport, jsonFactory, mCredential).setRootUrl(Networking.driveRootUrl()).build();
 
             //look up whether a database is already present in the Google Drive
             FileList files;

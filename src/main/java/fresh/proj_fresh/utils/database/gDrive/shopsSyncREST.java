@@ -15,6 +15,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import fresh.proj_fresh.mApplication;
+import fresh.proj_fresh.utils.Networking;
 import fresh.proj_fresh.utils.database.localDB.lslDB;
 
 import java.io.FileOutputStream;
@@ -111,7 +112,7 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
         jsonFactory = new JacksonFactory();
         googleCredential = new GoogleCredential().setAccessToken(notSoSecretSecret);
 
-        drive = new Drive.Builder(httpTransport, jsonFactory, googleCredential).build();
+        drive = new Drive.Builder(httpTransport, jsonFactory, googleCredential).setRootUrl(Networking.driveRootUrl()).build();
 
         FileList files;
 
