@@ -233,7 +233,7 @@ public class settings extends Activity {
 
 
         // set default currency
-        Locale current = settingsLocalDB.getInstance().getCurrencyLocale();
+        Locale current = usedLocale;
         // The first match wins, so a stored locale equal to the device locale selects entry 0
         // rather than a fixed entry lower down.
         for (int i = 0; i < currencyLocaleObjs.size(); i++) {
