@@ -328,7 +328,7 @@ public class stockList extends Activity {
                                             new String[]{perm},
                                             MY_PERMISSIONS_REQUEST_CAMERA);
                                 }
-                            });
+                            }).show();
                     return true;
 
 

@@ -72,6 +72,7 @@ public class binItem extends DialogFragment {
                                     addCartProduct window = new addCartProduct();
                                     window.cartProductName = givenProduct.displayName();
                                     window.productID=givenProduct.id;
+                                    window.cartProductQTY="1";
                                     // Makes the cart dialog bin this product as well once it adds
                                     // the item to the cart.
                                     window.binOriginal=true;
