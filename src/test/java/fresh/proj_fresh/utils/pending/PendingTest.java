@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,9 +29,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalDate;
 import org.junit.Before;
@@ -115,7 +111,7 @@ public class PendingTest {
         AlertDialog form = openForm(list, 0);
         ((EditText) form.findViewById(R.id.submissionform_edittext_description)).setText("Soy yoghurt 500g");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         assertTrue(lookup("4000333000043").startsWith("guess\tSoy yoghurt 500g"));
 
         AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -144,7 +140,7 @@ public class PendingTest {
 
         description.setText("Rice cakes");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         name((AlertDialog) ShadowDialog.getLatestDialog(), null, R.id.radioButtonCupboard);
         assertTrue(list.isShowing());
         assertEquals(1, lpDB.getInstance().numItemsNeedAttentionUI().intValue());
@@ -164,15 +160,15 @@ public class PendingTest {
     /** Another install names the barcode, so this install's scan gets the server's guess. */
     private static void guessedScan(String barcode) throws Exception {
         new feedbackSubmitter(barcode, "Guess " + barcode, "1", "", RuntimeEnvironment.getApplication()).execute();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         int before = lpDB.getInstance().numItemsNeedAttentionUI();
         new alternateScannerFragment().handleBarcode(barcode, false);
-        waitFor(() -> lpDB.getInstance().numItemsNeedAttentionUI() == before + 1);
+        StandIns.waitFor(() -> lpDB.getInstance().numItemsNeedAttentionUI() == before + 1);
     }
 
     private void openHome() throws Exception {
         home = Robolectric.buildActivity(stockList.class).setup().get();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
     }
 
     private AlertDialog openBar(int bar) {
@@ -198,7 +194,7 @@ public class PendingTest {
         if (name != null) ((EditText) naming.findViewById(R.id.editTextProductName)).setText(name);
         ((RadioButton) naming.findViewById(place)).setChecked(true);
         naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         assertFalse(naming.isShowing());
     }
 
@@ -207,21 +203,5 @@ public class PendingTest {
         try (InputStream in = new URL(System.getProperty("fresh.productServer") + "lookup?barcode=" + barcode + "&mode=S&device=t").openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
-    }
-
-    /** Waits for the tasks started with execute() and runs what they post to the main thread. */
-    private static void drainSerialTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -39,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Scanning into the stock list: barcodes reach the scanner as camera frames of Robolectric's camera. */
@@ -134,7 +135,7 @@ public class ScannerTest {
         assertFalse(scanner.isFinishing());
         assertEquals("5", ((TextView) scanner.findViewById(R.id.scan_count)).getText().toString());
         assertEquals(2, at(Product.STORAGE_FRIDGE).get(0).count.intValue());
-        waitFor(() -> at(Product.STORAGE_FREEZER).size() == 1);
+        StandIns.waitFor(() -> at(Product.STORAGE_FREEZER).size() == 1);
         assertEquals("Garden peas 1kg", at(Product.STORAGE_FREEZER).get(0).name);
         assertEquals(1, lpDB.getInstance().getProductsByBarCode("5000111000048").size());
         List<Product> pending = lpDB.getInstance().getAllPendingProducts();
@@ -156,7 +157,7 @@ public class ScannerTest {
         scanner.findViewById(R.id.button_switch_flash).performClick();
         assertTrue(view.getFlash());
         scanner.findViewById(R.id.button_switch_camera).performClick();
-        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+        StandIns.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
 
         scanner.findViewById(R.id.button_switch_cartOverride).performClick();
         assertEquals(app.getString(R.string.shoppingList_actionBarTitle), scanner.getTitle().toString());
@@ -164,6 +165,17 @@ public class ScannerTest {
         scan(scanner, MILK);
         assertEquals(1, at(Product.STORAGE_SHOP_LIST).size());
         assertEquals(2, at(Product.STORAGE_SHOP_LIST).get(0).count.intValue());
+    }
+
+    @Test
+    public void aRefusedCameraIsExplainedBeforeItIsAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(home).clickMenuItem(R.id.action_addItem);
+        assertNull(shadowOf(home).getLastRequestedPermission());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -186,7 +198,7 @@ public class ScannerTest {
     private alternateScannerActivity open(Intent intent) throws Exception {
         alternateScannerActivity scanner = Robolectric.buildActivity(alternateScannerActivity.class, intent).setup().get();
         ViewGroup view = (ViewGroup) scanner.mScannerFragment.getView();
-        waitFor(() -> view.getChildCount() > 0);
+        StandIns.waitFor(() -> view.getChildCount() > 0);
         View preview = view.getChildAt(0);
         while (!(preview instanceof CameraPreview)) preview = ((ViewGroup) preview).getChildAt(0);
         ((CameraPreview) preview).showCameraPreview();
@@ -227,13 +239,5 @@ public class ScannerTest {
 
     private static List<Product> at(int location) {
         return lpDB.getInstance().getAllNonDeletedProductsFromLocation(location);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }

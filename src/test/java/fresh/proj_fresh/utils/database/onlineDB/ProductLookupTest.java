@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -28,9 +27,6 @@ import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 import fresh.proj_fresh.utils.scanner.alternateScannerFragment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +55,7 @@ public class ProductLookupTest {
         alternateScannerActivity scanner = Robolectric.buildActivity(alternateScannerActivity.class).setup().get();
         ((EditText) scanner.findViewById(R.id.editTextBarCode)).setText("5000111000048");
         scanner.findViewById(R.id.buttonSubmitBarcode).performClick();
-        waitFor(() -> !lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_FREEZER).isEmpty());
+        StandIns.waitFor(() -> !lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_FREEZER).isEmpty());
         Product peas = lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_FREEZER).get(0);
         assertEquals("Garden peas 1kg", peas.name);
         assertEquals(1, peas.count.intValue());
@@ -68,7 +64,7 @@ public class ProductLookupTest {
     @Test
     public void unknownScanIsPendingAndItsNamingReachesAnotherInstall() throws Exception {
         new alternateScannerFragment().handleBarcode("4000222000017", false);
-        waitFor(() -> lpDB.getInstance().numItemsPendingUI() == 1);
+        StandIns.waitFor(() -> lpDB.getInstance().numItemsPendingUI() == 1);
         assertEquals(app.getString(R.string.productGet_dontHaveBarCodeToast), ShadowToast.getTextOfLatestToast());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,14 +76,14 @@ public class ProductLookupTest {
         ((EditText) dialog.findViewById(R.id.editTextProductName)).setText("Oat drink 1L");
         ((RadioButton) dialog.findViewById(R.id.radioButtonFridge)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
 
         // another install: an empty database scans the same barcode
         lpDB.getInstance().close();
         app.deleteDatabase("ProductsDB");
         StandIns.reset();
         new alternateScannerFragment().handleBarcode("4000222000017", false);
-        waitFor(() -> lpDB.getInstance().numItemsNeedAttentionUI() == 1);
+        StandIns.waitFor(() -> lpDB.getInstance().numItemsNeedAttentionUI() == 1);
         assertEquals("Oat drink 1L", lpDB.getInstance().getProductByBarCode("4000222000017").name);
     }
 
@@ -95,11 +91,11 @@ public class ProductLookupTest {
     public void feedbackWaitsWhileTheServerIsDownAndGoesWithTheNextPost() throws Exception {
         standin.ProductServer.stop();
         new feedbackSubmitter("4000222000024", "Rye crackers", "3", "", app).execute();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         StandIns.start();
         new feedbackSubmitter("4000222000031", "Kefir 500ml", "1", "", app).execute();
         new productGet(app, true, "S", "4000222000024").execute();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         assertEquals(lpDB.FLAG_ATTENTION_ITEM, lpDB.getInstance().getProductByBarCode("4000222000024").flags.intValue());
         assertTrue(lpDB.getInstance().getFeedbackQueue().isEmpty());
     }
@@ -117,7 +113,7 @@ public class ProductLookupTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(getMainLooper()).idle();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
 
         assertEquals("Basmati rice 1kg", lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_CUPBOARD).get(0).name);
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -128,7 +124,7 @@ public class ProductLookupTest {
     public void limitReportAddsNothing() throws Exception {
         int reports = standin.ProductServer.limitReports();
         new productGet(app, true, "L", "5000111000017").execute();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         assertEquals(reports + 1, standin.ProductServer.limitReports());
         assertEquals(0, lpDB.getInstance().numRows());
     }
@@ -136,24 +132,8 @@ public class ProductLookupTest {
     @Test
     public void refusedBillingRecordFailsToFetch() throws Exception {
         Robolectric.buildActivity(initBilling.class).setup();
-        drainSerialTasks();
+        StandIns.drainSerialTasks();
         assertEquals(app.getString(R.string.billing_connectionProblemDialog_Title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-    }
-
-    /** Waits for the tasks started with execute() and runs what they post to the main thread. */
-    private static void drainSerialTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }
