@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
+import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
@@ -66,5 +67,14 @@ public class StandIns {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** A product of count 1 in the fridge, as a known scan leaves it. */
+    public static Product fridgeProduct(String name) {
+        Product p = new Product(name);
+        p.flags = lpDB.FLAG_NORMAL;
+        p.location = Product.STORAGE_FRIDGE;
+        p.count = 1;
+        return p;
     }
 }

@@ -16,7 +16,6 @@ import com.android.vending.billing.IInAppBillingService;
 
 import fresh.proj_fresh.R;
 import fresh.proj_fresh.StandIns;
-import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.stockList.stockList;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
@@ -53,7 +52,7 @@ public class BillingTest {
     @Test
     public void moreThanTenProductsBlockAddingAndOpenLimitReached() {
         addProducts(settingsLocalDB.NON_PREMIUM_SIZE_LIMIT + 1);
-        assertEquals(-1, lpDB.getInstance().addProductRetrieveID(product("one more"), false, false, null));
+        assertEquals(-1, lpDB.getInstance().addProductRetrieveID(StandIns.fridgeProduct("one more"), false, false, null));
         assertFalse(lpDB.getInstance().getWritableDatabase().inTransaction());
 
         stockList home = Robolectric.buildActivity(stockList.class).setup().get();
@@ -68,7 +67,7 @@ public class BillingTest {
     @Test
     public void unpaidPurchaseEndsInTransactionFailed() throws Exception {
         initBilling billing = startBilling();
-        billing.onGot(product(publicKey()), billing);
+        billing.onGot(StandIns.fridgeProduct(publicKey()), billing);
         assertEquals(billing.getString(R.string.billing_transactionFailedDialog_title), nextDialogTitle());
         assertFalse(settingsLocalDB.getInstance().userHasPremium());
     }
@@ -79,10 +78,10 @@ public class BillingTest {
         Robolectric.buildActivity(stockList.class).setup();
         Billing.setOwned("paid_product");
         initBilling billing = startBilling();
-        billing.onGot(product(publicKey()), billing);
+        billing.onGot(StandIns.fridgeProduct(publicKey()), billing);
         assertEquals(billing.getString(R.string.billing_alreadyHasPremiumDialog_title), nextDialogTitle());
         assertFalse(lpDB.getInstance().limitReached());
-        assertTrue(lpDB.getInstance().addProduct(product("one more"), false, false));
+        assertTrue(lpDB.getInstance().addProduct(StandIns.fridgeProduct("one more"), false, false));
     }
 
     @Test
@@ -98,7 +97,7 @@ public class BillingTest {
     public void purchaseWithBadSignatureIsRejected() throws Exception {
         registerSellingService();
         initBilling billing = startBilling();
-        billing.onGot(product(publicKey()), billing);
+        billing.onGot(StandIns.fridgeProduct(publicKey()), billing);
         for (int i = 0; i < 100 && shadowOf(billing).getLastIntentSenderRequest() == null; i++) {
             idleAndWait();
         }
@@ -127,17 +126,9 @@ public class BillingTest {
         return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
-    private Product product(String name) {
-        Product p = new Product(name);
-        p.flags = lpDB.FLAG_NORMAL;
-        p.location = Product.STORAGE_FRIDGE;
-        p.count = 1;
-        return p;
-    }
-
     private void addProducts(int n) {
         for (int i = 0; i < n; i++) {
-            assertTrue(lpDB.getInstance().addProduct(product("p" + i), false, true));
+            assertTrue(lpDB.getInstance().addProduct(StandIns.fridgeProduct("p" + i), false, true));
         }
     }
 

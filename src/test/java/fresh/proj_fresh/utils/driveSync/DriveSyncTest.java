@@ -22,7 +22,6 @@ import com.google.api.services.drive.model.File;
 
 import fresh.proj_fresh.R;
 import fresh.proj_fresh.StandIns;
-import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.shoppingList.addItem.historyObjects.ShopItem;
 import fresh.proj_fresh.shoppingList.addItem.historyObjects.ShopTable;
@@ -63,7 +62,7 @@ public class DriveSyncTest {
         waitFor(driveHas("ann@example.com", "ProductsDB", REPORT));
 
         lslDB.getInstance().addShopTable(new ShopTable(new ArrayList<ShopItem>()));
-        lpDB.getInstance().addProduct(product("Apples"), false, true);
+        lpDB.getInstance().addProduct(StandIns.fridgeProduct("Apples"), false, true);
         long changed = System.currentTimeMillis();
         waitFor(driveProductsInclude("ann@example.com", "Apples"));
         assertTrue(System.currentTimeMillis() - changed >= 20000);
@@ -72,7 +71,7 @@ public class DriveSyncTest {
 
     @Test
     public void secondInstallWithSameAccountMergesBothProductSets() throws Exception {
-        lpDB.getInstance().addProduct(product("Apples"), false, true);
+        lpDB.getInstance().addProduct(StandIns.fridgeProduct("Apples"), false, true);
         signIn("bob@example.com");
         waitFor(driveProductsInclude("bob@example.com", "Apples"));
         waitFor(driveHas("bob@example.com", REPORT));
@@ -84,7 +83,7 @@ public class DriveSyncTest {
         app.deleteDatabase("SettingsDB");
         Robolectric.buildActivity(stockList.class).setup();
         Thread.sleep(1100); // products are told apart by their creation second
-        lpDB.getInstance().addProduct(product("Pears"), false, true);
+        lpDB.getInstance().addProduct(StandIns.fridgeProduct("Pears"), false, true);
         signIn("bob@example.com");
 
         waitFor(driveProductsInclude("bob@example.com", "Apples", "Pears"));
@@ -129,14 +128,6 @@ public class DriveSyncTest {
     private <T extends Activity> T start(Class<T> c, Intent intent) {
         assertEquals(c.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
-    private Product product(String name) {
-        Product p = new Product(name);
-        p.flags = lpDB.FLAG_NORMAL;
-        p.location = Product.STORAGE_FRIDGE;
-        p.count = 1;
-        return p;
     }
 
     /** Runs the main looper while the sync threads talk to the stand-in, for at most a minute. */
