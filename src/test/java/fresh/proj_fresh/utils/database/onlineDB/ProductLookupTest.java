@@ -2,6 +2,8 @@ package fresh.proj_fresh.utils.database.onlineDB;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,14 @@ import fresh.proj_fresh.R;
 import fresh.proj_fresh.StandIns;
 import fresh.proj_fresh.billing.initBilling;
 import fresh.proj_fresh.products.Product;
+import fresh.proj_fresh.stockList.stockList;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 import fresh.proj_fresh.utils.database.onlineDB.feedback.feedbackSubmitter;
 import fresh.proj_fresh.utils.pending.dialogs.pending.createItemFromPendingDialog;
 import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 import fresh.proj_fresh.utils.scanner.alternateScannerFragment;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +123,23 @@ public class ProductLookupTest {
         assertEquals("Basmati rice 1kg", lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_CUPBOARD).get(0).name);
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("1 item(s) added!", shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void openAppPollsPendingItemsAndSetsTheAlarmWhenClosed() throws Exception {
+        standin.ProductServer.stop();
+        new alternateScannerFragment().handleBarcode("5000111000055", true);
+        ActivityController<stockList> home = Robolectric.buildActivity(stockList.class).setup();
+        StandIns.drainSerialTasks();
+        assertEquals(1, lpDB.getInstance().numItemsPendingUI().intValue());
+
+        StandIns.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        StandIns.waitFor(() -> lpDB.getInstance().numItemsPendingUI() == 0);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        home.pause().stop();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test
