@@ -95,7 +95,7 @@ public class StockRowTest {
     }
 
     @Test
-    public void moveSplitsTheCountAndTheFreezerResetsTheUseBy() throws Exception {
+    public void moveSplitsTheCountAndTheFreezerResetsTheUseByOfTheMovedPartOnly() throws Exception {
         MoveProductActivity move = Robolectric.buildActivity(MoveProductActivity.class, choose(R.id.action_moveItem)).setup().get();
         ListView places = move.findViewById(R.id.location_list);
         assertEquals(3, places.getAdapter().getCount());
@@ -103,6 +103,7 @@ public class StockRowTest {
         places.getChildAt(0).performClick(); // Freezer
         assertTrue(move.isFinishing());
         assertEquals(3, at(Product.STORAGE_FRIDGE).get(0).count.intValue());
+        assertEquals(10, at(Product.STORAGE_FRIDGE).get(0).getNumberDaysToExpiry().intValue());
         Product moved = at(Product.STORAGE_FREEZER).get(0);
         assertEquals(2, moved.count.intValue());
         assertEquals(30, moved.getNumberDaysToExpiry().intValue());

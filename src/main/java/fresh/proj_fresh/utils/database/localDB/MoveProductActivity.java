@@ -240,6 +240,7 @@ public class MoveProductActivity extends Activity
                     // Moving a product clears its notes, both for the whole product and for the
                     // split-off part.
                     productToMove.notes = "";
+                    String remainderExpiry = productToMove.expiry;
 
                     if (newLocation.equals(Product.STORAGE_FREEZER))
                     {
@@ -271,10 +272,14 @@ public class MoveProductActivity extends Activity
                         // The original row keeps the remainder at its old location. For example,
                         // with 5 items and 2 moved, 3 stay and 2 go. The same object is then
                         // reused as the new row, so its id is cleared before the insert, leaving
-                        // it to the database to assign one.
+                        // it to the database to assign one. Only the moved part takes the new
+                        // expiry; the remainder keeps its own.
+                        String movedExpiry = productToMove.expiry;
+                        productToMove.expiry = remainderExpiry;
                         productToMove.count -= usersNewCount;
                         lpDB.getInstance().updateProduct(productToMove);
 
+                        productToMove.expiry = movedExpiry;
                         productToMove.count = usersNewCount;
                         productToMove.location = newLocation;
                         productToMove.id = null;
