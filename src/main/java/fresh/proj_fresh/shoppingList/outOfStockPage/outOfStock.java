@@ -517,28 +517,28 @@ public class outOfStock extends Activity{
                 if(selectedItemPosition == -1 ){
                     selectedItemPosition = position;
                     selectedItemView = view;
-                    theDummy.PRODUCTS_CURRENT.get(position).beingEdited=true;
+                    outOfStockProductListAdapter.CARTPRODUCTS.get(position).beingEdited=true;
                     mApplication.getInstance().sendBarcodeViaBluetooth(
-                            theDummy.PRODUCTS_CURRENT.get(position).barCode);
+                            outOfStockProductListAdapter.CARTPRODUCTS.get(position).barCode);
                     // show contextualActionBar
                     view.setBackgroundColor(Color.parseColor("#78c8e0"));
                     mActionMode = aBA.startActionMode(mActionModeCallback);
                 }else if (selectedItemPosition == position){
                     selectedItemPosition = -1;
-                    theDummy.PRODUCTS_CURRENT.get(position).beingEdited=false;
+                    outOfStockProductListAdapter.CARTPRODUCTS.get(position).beingEdited=false;
                     // hide contextualActionBar
                     view.setBackgroundColor(Color.TRANSPARENT);
                     mActionMode.finish();
                 }
                 else{
                     selectedItemView.setBackgroundColor(Color.TRANSPARENT);
-                    theDummy.PRODUCTS_CURRENT.get(selectedItemPosition).beingEdited=false;
+                    outOfStockProductListAdapter.CARTPRODUCTS.get(selectedItemPosition).beingEdited=false;
                     selectedItemPosition = position;
                     selectedItemView = view;
                     view.setBackgroundColor(Color.parseColor("#78c8e0"));
-                    theDummy.PRODUCTS_CURRENT.get(position).beingEdited=true;
+                    outOfStockProductListAdapter.CARTPRODUCTS.get(position).beingEdited=true;
                     mApplication.getInstance().sendBarcodeViaBluetooth(
-                            theDummy.PRODUCTS_CURRENT.get(position).barCode);
+                            outOfStockProductListAdapter.CARTPRODUCTS.get(position).barCode);
                 }
             }
         });
@@ -680,6 +680,8 @@ public class outOfStock extends Activity{
     private void setupThreadedSearchHandler() {
         if(threadedLoaderHandler != null)
             threadedLoaderHandler.removeCallbacksAndMessages(null);
+        if(threadedSearchHandler != null)
+            threadedSearchHandler.removeCallbacksAndMessages(null);
         threadedSearchHandler = new Handler();
         threadedSearchHandler.postDelayed(new Runnable() {
             @Override
@@ -791,6 +793,8 @@ public class outOfStock extends Activity{
      * add/purge actions do.
      */
     private void setupThreadedLoaderHandler() {
+        if(threadedLoaderHandler != null)
+            threadedLoaderHandler.removeCallbacksAndMessages(null);
         threadedLoaderHandler = new Handler();
         threadedLoaderHandler.postDelayed(new Runnable() {
             @Override

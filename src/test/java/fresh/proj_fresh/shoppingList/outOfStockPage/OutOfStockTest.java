@@ -1,14 +1,25 @@
 package fresh.proj_fresh.shoppingList.outOfStockPage;
 
 import static fresh.proj_fresh.shoppingList.CartSteps.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.widget.SearchView;
 
 import fresh.proj_fresh.R;
 import fresh.proj_fresh.shoppingList.shoppingList;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +67,46 @@ public class OutOfStockTest {
         cab(oos, R.id.action_addItem);
         assertTrue(oos.getFragmentManager().findFragmentByTag("") instanceof limitReached);
         assertEquals(lpDB.FLAG_DELETED, lpDB.getInstance().getProductByBarCode("5000111000017").flags.intValue());
+    }
+
+    @Test
+    public void clearingTheSecondSearchShowsEveryBinnedProductAgain() throws Exception {
+        final outOfStock oos = binFour();
+        SearchView search = search(oos);
+        search.setQuery("ch", false);
+        until(() -> oos.listView.getCount() == 2);
+        search.setQuery("sem", false);
+        until(() -> oos.listView.getCount() == 1);
+        search.setQuery("", false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(4, oos.listView.getCount());
+    }
+
+    @Test
+    public void tappedSearchResultSendsItsOwnBarcode() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        final outOfStock oos = binFour();
+        search(oos).setQuery("sem", false);
+        until(() -> oos.listView.getCount() == 1);
+        tap(oos.listView, 0);
+        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        for (int i = 0; i < 100 && sink.available() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("5000111000062", new BufferedReader(new InputStreamReader(sink, "UTF-8")).readLine());
+    }
+
+    /** Four binned products on the out-of-stock page. */
+    static outOfStock binFour() throws Exception {
+        cart("Cheddar", "5000111000031", 1, 1, 0);
+        cart("Chorizo", "5000111000079", 1, 1, 0);
+        cart("Milk 1L", "5000111000017", 1, 1, 0);
+        cart("Semolina", "5000111000062", 1, 3, 0);
+        return binAllAndOpen(4);
     }
 
     /** Checks and bins every cart row, then opens the page from the cart's add action. */

@@ -820,6 +820,9 @@ public class FragmentTabOOS extends Fragment {
             threadedLoaderHandler.removeCallbacksAndMessages(null);
         }
 
+        if (threadedSearchHandler != null) {
+            threadedSearchHandler.removeCallbacksAndMessages(null);
+        }
         threadedSearchHandler = new Handler();
         threadedSearchHandler.postDelayed(new Runnable() {
 
@@ -937,6 +940,9 @@ public class FragmentTabOOS extends Fragment {
      * both lists each time.
      */
     private void setupThreadedLoaderHandler(){
+        if (threadedLoaderHandler != null) {
+            threadedLoaderHandler.removeCallbacksAndMessages(null);
+        }
         threadedLoaderHandler = new Handler();
         threadedLoaderHandler.postDelayed(new Runnable() {
 
