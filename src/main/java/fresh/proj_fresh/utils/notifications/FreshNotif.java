@@ -27,8 +27,7 @@ public class FreshNotif {
 	NotificationManager mNotifyMgr;
 
 	/**
-	 * Shared by all instances: the id of the most recently posted notification, read by updateMsg
-	 * and dismiss.
+	 * Shared by all instances: the id of the most recently posted notification, read by dismiss.
 	 */
 	static int lastId = 0;
 	int id = 0;
@@ -86,8 +85,8 @@ public class FreshNotif {
 
 
 	/**
-	 * Reposts under lastId with no sound or vibration, replacing whatever notification was shown
-	 * last rather than adding a new one.
+	 * Reposts under this instance's id with no sound or vibration, replacing its own notification
+	 * rather than adding a new one.
 	 */
 	public void updateMsg (String title, String message) {
 
@@ -113,8 +112,8 @@ public class FreshNotif {
 
 		mNotifyMgr = (NotificationManager) mApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Update the last shown notification silently
-		mNotifyMgr.notify(lastId, mNotification);
+		// Update this notification silently
+		mNotifyMgr.notify(id, mNotification);
 
 	}
 

@@ -122,8 +122,8 @@ public class ScheduledPendingChecker {
         // Creates a notification only for the first attention item. Later items just increase the
         // count.
         if(lastAttentionNeeded  == 0){
-            //new notification with different text.
-            theNotification = new FreshNotif("Fresh", "Item(s) need your attention");
+            //new notification with different text, kept apart from the pending one.
+            new FreshNotif("Fresh", "Item(s) need your attention");
         }
 
         lastAttentionNeeded = newAttentionNeeded;

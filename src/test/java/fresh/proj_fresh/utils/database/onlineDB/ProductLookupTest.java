@@ -30,6 +30,9 @@ import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 import fresh.proj_fresh.utils.scanner.alternateScannerFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -106,13 +109,16 @@ public class ProductLookupTest {
     }
 
     @Test
-    public void backgroundLookupResolvesAnOfflineScanAndNotifies() throws Exception {
+    public void backgroundLookupResolvesOfflineScansAndNotifiesAddedAndAttentionApart() throws Exception {
+        new feedbackSubmitter("4000222000024", "Rye crackers", "3", "", app).execute(); // the server now holds a guess
+        StandIns.drainSerialTasks();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        new alternateScannerFragment().handleBarcode("5000111000055", false);
+        for (String barcode : new String[]{"5000111000055", "4000222000024", "5000111000048"})
+            new alternateScannerFragment().handleBarcode(barcode, false);
         shadowOf(cm).setActiveNetworkInfo(network);
-        assertEquals(1, lpDB.getInstance().numItemsPendingUI().intValue());
+        assertEquals(3, lpDB.getInstance().numItemsPendingUI().intValue());
 
         new ScheduledPendingChecker(0).setAlarm();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -121,8 +127,11 @@ public class ProductLookupTest {
         StandIns.drainSerialTasks();
 
         assertEquals("Basmati rice 1kg", lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_CUPBOARD).get(0).name);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals("1 item(s) added!", shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        List<String> shown = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            shown.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("2 item(s) added!", "Item(s) need your attention"), shown);
     }
 
     @Test
