@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Switch;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -112,6 +116,43 @@ public class DriveSyncTest {
 
         shadowOf(after).clickMenuItem(android.R.id.home);
         assertEquals(stockList.class.getName(), shadowOf(after).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wifiOnlyHoldsChangesBackOnMobileAndTheRetrySyncsThemOnWifi() throws Exception {
+        syncSettingsPage page = signIn("dan@example.com");
+        waitFor(driveHas("dan@example.com", "ProductsDB", REPORT));
+        network(ConnectivityManager.TYPE_MOBILE);
+        ((Switch) page.findViewById(R.id.syncOverWifiOnlySwitch)).setChecked(true);
+        ShadowLog.clear();
+
+        lslDB.getInstance().addShopTable(new ShopTable(new ArrayList<ShopItem>()));
+        lpDB.getInstance().addProduct(StandIns.fridgeProduct("Apples"), false, true);
+        waitFor(logged("shopSyncREST", "network was not ok to use, retrying in a bit"));
+        Thread.sleep(2000);
+        assertFalse(driveHas("dan@example.com", "ShopsDB").call());
+        assertFalse(driveProductsInclude("dan@example.com", "Apples").call());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        waitFor(driveProductsInclude("dan@example.com", "Apples"));
+        waitFor(driveHas("dan@example.com", "ShopsDB"));
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private Callable<Boolean> logged(final String tag, final String message) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                    if (message.equals(item.msg))
+                        return true;
+                }
+                return false;
+            }
+        };
     }
 
     /** Signs in on the sync page, picks the account in the chooser and returns the page shown after. */

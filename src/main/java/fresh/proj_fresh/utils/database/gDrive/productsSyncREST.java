@@ -71,20 +71,19 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
     @Override
     protected final String doInBackground(String... params) {
 
-        // When the network is unusable, only downloadDB() is rescheduled, not the whole sync. The
-        // merge and upload steps therefore do not follow a delayed retry.
+        // When the network is unusable, the whole sync is rescheduled.
         if( !networkIsOkToUse()){
             //network not OK
             Log.e("productsSyncREST","network was not OK to use.");
 
-            //set up a timer to re execute downloadDB() after delay
+            //set up a timer to re execute the sync after delay
             delayModifier++;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     //execute again after delay, if we fail 10 times then give up
                     if(delayModifier < 10) {
-                        downloadDB();
+                        doInBackground(new String[]{null});
                     }
                 }
             }, delay * delayModifier);
@@ -117,14 +116,13 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
                 //failure to download compare or upload occured so delay and retry
                 delayModifier++;
                 Log.e("productsSyncREST","failure occurred, retry after" + (delay*delayModifier));
-                // As in the network-failure path, this retry runs only the download step, on a
-                // Timer thread.
+                // As in the network-failure path, this retry runs the whole sync, on a Timer thread.
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         //execute again after delay, if we fail 10 times then give up
                         if(delayModifier < 10) {
-                            downloadDB();
+                            doInBackground(new String[]{null});
                         }
                     }
                 }, delay * delayModifier);

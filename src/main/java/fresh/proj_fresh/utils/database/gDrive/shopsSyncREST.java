@@ -54,8 +54,7 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
         {
             Log.i("shopSyncRest", "Sync has been started...");
 
-            // When the network is not usable, a retry is scheduled, but this pass does not return.
-            // It still goes on to download, compare and upload straight away.
+            // When the network is not usable, a retry is scheduled and this pass stops.
             if (!productsSyncREST.networkIsOkToUse())
             {
                 Log.i("shopSyncREST", "network was not ok to use, retrying in a bit");
@@ -74,7 +73,7 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
                         }
                     }
                 }, delay * delayModifier);
-
+                return null;
             }
             // The order matters: doComparing reads the temp file that downloadDB writes, and
             // uploadDB reuses the drive client and filesList that downloadDB sets up. All three
