@@ -4,9 +4,17 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.AsyncTask;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,5 +84,24 @@ public class StandIns {
         p.location = Product.STORAGE_FRIDGE;
         p.count = 1;
         return p;
+    }
+
+    /** Turns Bluetooth on with one paired device, the one mApplication sends barcodes to. */
+    public static BluetoothDevice pairedDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device;
+    }
+
+    /** The first line the app sent the device over its serial port (waits up to ~5 s). */
+    public static String barcodeSentTo(BluetoothDevice device) throws Exception {
+        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        for (int i = 0; i < 100 && sink.available() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return new BufferedReader(new InputStreamReader(sink, "UTF-8")).readLine();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -33,16 +32,12 @@ import fresh.proj_fresh.utils.database.localDB.lpDB;
 import fresh.proj_fresh.utils.pending.dialogs.attention.attentionDialog;
 import fresh.proj_fresh.utils.pending.dialogs.pending.pendingDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -212,19 +207,11 @@ public class StockListTest {
     @Test
     public void selectingARowSendsItsBarcodeToThePairedDevice() throws Exception {
         add("Milk", "5000111000017", Product.STORAGE_FRIDGE, 5, lpDB.FLAG_NORMAL);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothDevice device = StandIns.pairedDevice();
         stockList home = launch();
 
         shadowOf((ListView) home.findViewById(R.id.listview)).performItemClick(0);
-        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        for (int i = 0; i < 100 && sink.available() == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("5000111000017", new BufferedReader(new InputStreamReader(sink, "UTF-8")).readLine());
+        assertEquals("5000111000017", StandIns.barcodeSentTo(device));
     }
 
     private stockList launch() {

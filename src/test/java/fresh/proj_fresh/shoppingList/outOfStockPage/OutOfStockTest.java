@@ -5,21 +5,16 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.widget.SearchView;
 
 import fresh.proj_fresh.R;
+import fresh.proj_fresh.StandIns;
 import fresh.proj_fresh.shoppingList.shoppingList;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,20 +79,12 @@ public class OutOfStockTest {
 
     @Test
     public void tappedSearchResultSendsItsOwnBarcode() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothDevice device = StandIns.pairedDevice();
         final outOfStock oos = binFour();
         search(oos).setQuery("sem", false);
         until(() -> oos.listView.getCount() == 1);
         tap(oos.listView, 0);
-        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        for (int i = 0; i < 100 && sink.available() == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("5000111000062", new BufferedReader(new InputStreamReader(sink, "UTF-8")).readLine());
+        assertEquals("5000111000062", StandIns.barcodeSentTo(device));
     }
 
     /** Four binned products on the out-of-stock page. */
