@@ -208,6 +208,13 @@ public class alternateScannerFragment extends Fragment implements ZXingScannerVi
                 try {
                     MediaPlayer mPlayer = MediaPlayer.create(getContext(), R.raw.beep);
                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    // Each beep gets its own player, so it is released once it has played.
+                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mPlayer.start();
                 } catch (Exception e) {
                     Log.w("altScannerFragment", "Failed to make tone", e);

@@ -96,7 +96,7 @@ public class ScannerTest {
         scan(scanner, MILK);
         // continuous by default: the scanner stays open, counts, beeps and vibrates
         assertEquals("1", ((TextView) scanner.findViewById(R.id.scan_count)).getText().toString());
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(beeps.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beeps.get(0)).getState()); // played, then released
         assertEquals(150, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         scanner.findViewById(R.id.bottombar_bg_infiniscan).performClick();
         assertTrue(scanner.isFinishing());
