@@ -24,7 +24,7 @@ public class NavStackHandler { //TODO put in ActivityController
      * The first press starts a timer that resets the press counter.
      * While the timer runs, the second press is ignored and any further press returns to the home screen.
      */
-    public static void handleBackPress(){
+    public static synchronized void handleBackPress(){
         // A timer is already running, so this press counts toward leaving to the home screen.
         if(counter > 0){
             counter++;
@@ -57,7 +57,7 @@ public class NavStackHandler { //TODO put in ActivityController
      * Runs on the timer's own thread, not the UI thread. If no timer was ever created, timer is
      * null and cancel() throws.
      */
-    public static void reset(){
+    public static synchronized void reset(){
         Log.e("NavStackHandler", "Back timer reset");
         counter = 0;
         timer.cancel();

@@ -50,6 +50,7 @@ public class beginSyncTask extends AsyncTask<Void, Void, Void> {
             // An IOException leaves token null, so onPostExecute starts no sync.
             token = fetchToken();
         } catch (IOException ex) {
+            Log.e("beginSyncTask", "could not fetch the token, no sync", ex);
         }
         return null;
     }
@@ -94,6 +95,7 @@ public class beginSyncTask extends AsyncTask<Void, Void, Void> {
                 Log.e("beginSyncTask", "there was a problem fetching token and mRest was null");
         } catch (GoogleAuthException fatalException) {
             // Unrecoverable; no token is returned.
+            Log.e("beginSyncTask", "could not fetch the token, no sync", fatalException);
         }
         // Reached only after a caught auth exception.
         return null;

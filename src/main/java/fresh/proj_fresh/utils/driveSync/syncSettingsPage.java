@@ -134,10 +134,11 @@ public class syncSettingsPage extends Activity {
             public void onClick(View v) {
                 // Clears only the Drive flag; the stored email is left as it was.
                 settingsLocalDB.getInstance().setUsingGoogleDrive(false);
-                // Opens a fresh copy of this page to show the logged-out state, and the current
-                // instance stays on the back stack.
+                // Opens a fresh copy of this page to show the logged-out state in place of the
+                // current instance.
                 Intent restartActivity = new Intent(syncSettingsPage.this.getBaseContext(), syncSettingsPage.class);
                 startActivity(restartActivity);
+                finish();
             }
         });
 

@@ -297,12 +297,10 @@ public class alternateScannerActivity extends FragmentActivity {
             this.useFrontCam = false;
             this.torchState = false;
             this.infiniteScan = settingsLocalDB.getInstance().getScannerAlwaysContinuous();
+            // The baseline is the pending count when the scanning session began; a restore keeps
+            // the value saved in onSaveInstanceState.
+            this.pendingsAtStart = lpDB.getInstance().getAllPendingProducts().size();
         }
-
-        // Recomputed on every create, including after a restore, so the value saved in
-        // onSaveInstanceState is always overwritten here. The baseline is the pending count when
-        // this activity instance was built.
-        this.pendingsAtStart = lpDB.getInstance().getAllPendingProducts().size();
 
         setContentView(R.layout.activity_scan);
 
