@@ -827,7 +827,7 @@ public class shoppingList extends Activity
 					Intent i = new Intent(shoppingList.this, alternateScannerActivity.class);
 					startActivity(i);
 
-					onDestroy();
+					finish();
 
 				} else {
 					Toast.makeText(mApplication.getAppContext(), R.string.shoppingList_noScannerPermsError, Toast.LENGTH_SHORT).show();
@@ -897,7 +897,7 @@ public class shoppingList extends Activity
 					Intent i = new Intent(shoppingList.this, alternateScannerActivity.class);
 					startActivity(i);
 
-					onDestroy();
+					finish();
 				}
 			}
 			return true;

@@ -4,8 +4,11 @@ import static fresh.proj_fresh.shoppingList.CartSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,11 +23,13 @@ import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.stockList.stockList;
 import fresh.proj_fresh.stockList.tabs.productTabFragment;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
+import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListTest {
@@ -123,6 +128,24 @@ public class ShoppingListTest {
         assertEquals(1, inCart().size());
         menu(cart, R.id.action_clear);
         until(() -> inCart().isEmpty());
+    }
+
+    @Test
+    public void scanIntoCartOpensTheScannerAndClosesTheCart() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shoppingList cart = open(shoppingList.class);
+        menu(cart, R.id.action_scanInItemToCart);
+        assertEquals(alternateScannerActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cart.isFinishing());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        cart = open(shoppingList.class);
+        menu(cart, R.id.action_scanInItemToCart);
+        assertFalse(cart.isFinishing());
+        cart.onRequestPermissionsResult(101010101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(alternateScannerActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cart.isFinishing());
     }
 
     static ListView fridge(shoppingList cart) {
