@@ -212,9 +212,9 @@ private String KEY_PRODUCT_ID= "id";
                 for ( int ii = 0; ii < updatingProducts.size(); ii ++) {
                     Product p = updatingProducts.get(ii);
                     // Products whose name already matches the typed text are stored unchanged. The
-                    // others get the "$ " marker on their current display name, not on the new
-                    // name.
+                    // others take the new name with the "$ " marker.
                     if (!(p.name.equals(editTextProductName.getText().toString()))) {
+                        p.name = editTextProductName.getText().toString();
                         p.markNameEdited();
                     }
                     lpDB.getInstance().updateProduct(p);

@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.blackcat.currencyedittext.CurrencyEditText;
 
 import fresh.proj_fresh.R;
+import fresh.proj_fresh.StandIns;
 import fresh.proj_fresh.products.EditProductActivity;
 import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
@@ -128,6 +130,30 @@ public class ShoppingListTest {
         assertEquals(1, inCart().size());
         menu(cart, R.id.action_clear);
         until(() -> inCart().isEmpty());
+    }
+
+    @Test
+    public void renamingACartItemRenamesItsCopiesInStock() {
+        settingsLocalDB.getInstance().setUserIsUsingPrices(false);
+        cart("Butter", "5000111000024", 1, 1, 250);
+        Product stock = StandIns.fridgeProduct("Butter");
+        stock.barCode = "5000111000024";
+        lpDB.getInstance().addProduct(stock, false, true);
+        shoppingList cart = open(shoppingList.class);
+        tap(fridge(cart), 0);
+        cab(cart, R.id.action_edit);
+        ((EditText) dialog().findViewById(R.id.e_pname)).setText("Salted butter");
+        ok();
+        assertEquals("Salted butter", lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_FRIDGE).get(0).displayName());
+
+        settingsLocalDB.getInstance().setUserIsUsingPrices(true);
+        cart = open(shoppingList.class);
+        tap(fridge(cart), 0);
+        cab(cart, R.id.action_edit);
+        Activity edit = open(EditProductActivity.class, shadowOf(cart).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.e_pname)).setText("Butter 250g");
+        menu(edit, R.id.action_finish);
+        assertEquals("Butter 250g", lpDB.getInstance().getAllNonDeletedProductsFromLocation(Product.STORAGE_FRIDGE).get(0).displayName());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class modCartProduct extends DialogFragment
                             for (int i = 0; i < updatingProducts.size(); i++) {
                                 Product p = updatingProducts.get(i);
                                 if (!p.name.equals(e_productName.getText().toString())) {
+                                    p.name = e_productName.getText().toString();
                                     p.markNameEdited();
                                 }
                                 // Products whose name already matched are still rewritten,
