@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,8 +31,10 @@ import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListTest {
@@ -172,6 +175,21 @@ public class ShoppingListTest {
         cart.onRequestPermissionsResult(101010101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(alternateScannerActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
         assertTrue(cart.isFinishing());
+    }
+
+    @Test
+    public void aMoveDialogRestoredWithoutItsListClosesAndMovesNothing() {
+        cart("Milk 1L", "5000111000017", 1, 1, 100);
+        longPress(fridge(open(shoppingList.class)), 0);
+        for (int item : new int[]{R.id.action_moveAllItems, R.id.action_moveItem}) {
+            ActivityController<shoppingList> before = Robolectric.buildActivity(shoppingList.class).setup();
+            menu(before.get(), item);
+            Bundle saved = new Bundle();
+            before.saveInstanceState(saved); // then the process is gone
+            Robolectric.buildActivity(shoppingList.class).setup(saved);
+            idle();
+            assertEquals(1, inCart().size());
+        }
     }
 
     static ListView fridge(shoppingList cart) {

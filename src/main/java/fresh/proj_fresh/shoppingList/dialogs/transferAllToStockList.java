@@ -55,7 +55,7 @@ public class transferAllToStockList extends DialogFragment
             }
 
             AlertDialog dialog;
-            // A null givenProducts throws here; the catch logs it and returns null.
+            // A null givenProducts throws here; the catch logs it and closes the fragment unshown.
             if (givenProducts.isEmpty())
             {
                 // With nothing given, only an information dialog is shown and no data is changed.
@@ -94,6 +94,8 @@ public class transferAllToStockList extends DialogFragment
         catch (Exception ex)
         {
             Log.e("transferAllToStockList", "An exception occurred:" + ex.getMessage(), ex);
+            setShowsDialog(false);
+            dismiss();
             return null;
         }
     }

@@ -96,6 +96,14 @@ public class transferToStockList extends DialogFragment
             progress_max = dataFragment.getRetainedProgressMax();
         }
 
+        // A holder restored after the process was recreated has no list; the step closes unshown.
+        if (givenCartProducts == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         // The actions below compare these English labels, so renaming one breaks its branch.
         final CharSequence[] items = {"Fridge", "Freezer", "Cupboard", "Cancel"};
         String message;
