@@ -206,7 +206,7 @@ public class addCartProduct extends DialogFragment {
                         },300);
                     }
 
-                } else if (motionEvent.getAction() == android.view.MotionEvent.ACTION_UP ) {
+                } else if (motionEvent.getAction() == android.view.MotionEvent.ACTION_UP || motionEvent.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
                     buttonIncrementProductQTY.setSelected(false);
                     incrementIsDown = false;
                     if(buttonHeldHandler!=null){
@@ -217,7 +217,7 @@ public class addCartProduct extends DialogFragment {
 
                     int productQTY = Integer.parseInt(editTextProductQTY.getText().toString());
 
-                    if (productQTY != 99) {
+                    if (productQTY != 99 && motionEvent.getAction() == android.view.MotionEvent.ACTION_UP) {
                         productQTY++;
                         editTextProductQTY.setText(String.valueOf(productQTY));
                     }
@@ -261,7 +261,7 @@ public class addCartProduct extends DialogFragment {
                         },300);
                     }
 
-                } else if (motionEvent.getAction() == android.view.MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == android.view.MotionEvent.ACTION_UP || motionEvent.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
                     buttonDecrementProductQTY.setSelected(false);
                     decrementIsDown = false;
                     if(buttonHeldHandler!=null){
@@ -270,7 +270,7 @@ public class addCartProduct extends DialogFragment {
                     buttonHeldHandler = null;
                     int productQTY = Integer.parseInt(editTextProductQTY.getText().toString());
 
-                    if (productQTY != 1) {
+                    if (productQTY != 1 && motionEvent.getAction() == android.view.MotionEvent.ACTION_UP) {
                         productQTY--;
                         editTextProductQTY.setText(String.valueOf(productQTY));
                     }

@@ -91,7 +91,7 @@ public class confirmRemove extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        return theDialog.show();
+        return theDialog.create();
     }
 
     @Override

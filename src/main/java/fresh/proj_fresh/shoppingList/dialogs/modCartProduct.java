@@ -42,8 +42,7 @@ public class modCartProduct extends DialogFragment
         // in the local DB under that id.
         outState.putString(PRODUCT_ID, givenProduct.id);
         outState.putString(EDIT_TEXT_NOTES,e_cartProductNotes.getText().toString());
-        // The picker value is saved but onCreateDialog never reads it back; after recreation the
-        // quantity comes from the stored product's count.
+        // The picker value is saved and onCreateDialog restores it after recreation.
         outState.putInt(NUMBER_PICKER_NUM, n_cartProductQTY.getValue());
         super.onSaveInstanceState(outState);
     }
@@ -79,7 +78,7 @@ public class modCartProduct extends DialogFragment
         // change a stored count of 0 or 12.
         n_cartProductQTY.setMinValue(1);
         n_cartProductQTY.setMaxValue(10);
-        n_cartProductQTY.setValue(givenProduct.count);
+        n_cartProductQTY.setValue(savedInstanceState != null ? savedInstanceState.getInt(NUMBER_PICKER_NUM, givenProduct.count) : givenProduct.count);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(givenProduct.barCode)

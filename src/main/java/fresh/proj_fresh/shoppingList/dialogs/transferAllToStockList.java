@@ -45,10 +45,9 @@ public class transferAllToStockList extends DialogFragment
                 }
                 else
                 {
+                    // An older fragment with this tag is removed, so only the new one is kept.
+                    if (dataFragment != null) fm.beginTransaction().remove(dataFragment).commit();
                     dataFragment = new TTSLRetainedFragment();
-                    // The remove acts on the new instance, which was never added, so any older
-                    // fragment with this tag is not removed by it.
-                    fm.beginTransaction().remove(dataFragment).commit();
                     fm.beginTransaction().add(dataFragment, "ttsldata2").commit();
                     dataFragment.retainedCartProducts = givenProducts;
                 }

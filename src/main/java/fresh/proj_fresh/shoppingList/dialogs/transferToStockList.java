@@ -77,10 +77,9 @@ public class transferToStockList extends DialogFragment
         // create the fragment and data the first time
         if (dataFragment == null || givenCartProducts != null)
         {
+            // An existing "ttsldata" fragment is removed, so only the new one is kept.
+            if (dataFragment != null) fm.beginTransaction().remove(dataFragment).commit();
             dataFragment = new TTSLRetainedFragment();
-            // This removes the new, never-added instance, so an existing "ttsldata" fragment is
-            // left in place beside the new one.
-            fm.beginTransaction().remove(dataFragment).commit();
             fm.beginTransaction().add(dataFragment, "ttsldata").commit();
 
             dataFragment.setRetainedGivenShoppingList(givenShoppingList);
