@@ -78,9 +78,11 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
 
             //set up a timer to re execute the sync after delay
             delayModifier++;
-            new Timer().schedule(new TimerTask() {
+            final Timer retryTimer = new Timer();
+            retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    retryTimer.cancel();
                     //execute again after delay, if we fail 10 times then give up
                     if(delayModifier < 10) {
                         doInBackground(new String[]{null});
@@ -98,8 +100,9 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
             //then compare with local db, any products in the drive version which are newer, overwrite the local db with the values present in the newer drive version
             Boolean compared = beginComparing();
 
-            //lastly. upload the changed local version to drive.
-            Boolean uploaded = uploadDB();
+            //lastly. upload the changed local version to drive, but only after a good download and
+            //merge (or when drive has no copy yet), so a failure does not overwrite the drive copy.
+            Boolean uploaded = downloaded && (compared || filesList.isEmpty()) && uploadDB();
 
             // Any single failed step counts as a failed sync and schedules a retry. The retry
             // stops once delayModifier reaches 10.
@@ -117,9 +120,11 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
                 delayModifier++;
                 Log.e("productsSyncREST","failure occurred, retry after" + (delay*delayModifier));
                 // As in the network-failure path, this retry runs the whole sync, on a Timer thread.
-                new Timer().schedule(new TimerTask() {
+                final Timer retryTimer = new Timer();
+                retryTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        retryTimer.cancel();
                         //execute again after delay, if we fail 10 times then give up
                         if(delayModifier < 10) {
                             doInBackground(new String[]{null});
@@ -179,9 +184,7 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
 
                 mFile.getDownloadUrl();
 
-                InputStream mInputStream;
-                try {
-                    mInputStream = mDrive.files().get(mFile.getId()).executeMediaAsInputStream();
+                try (InputStream mInputStream = mDrive.files().get(mFile.getId()).executeMediaAsInputStream()) {
 
                     OutputStream mOutputStream = null;
                     byte[] buffer = new byte[1024];
@@ -210,12 +213,14 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
                         mOutputStream = new FileOutputStream(targetFile);
 
                         //write each byte
-                        while ((bytesRead = mInputStream.read(buffer)) != -1) {
-                            mOutputStream.write(buffer, 0, bytesRead);
+                        try {
+                            while ((bytesRead = mInputStream.read(buffer)) != -1) {
+                                mOutputStream.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            //flush and close the output stream.
+                            mOutputStream.close();
                         }
-
-                        //flush and close the output stream.
-                        mOutputStream.close();
 
                         Log.e("productsSyncREST", "Success writing to ProductsDB");
                         return true;
@@ -241,8 +246,8 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
 
     /**
      * Merges each row of the downloaded temp database into the local database through
-     * lpDB.productUpdates(). It returns true only when the temp database had at least one row. The
-     * temp file is deleted only on that path.
+     * lpDB.productUpdates(). It returns true when the temp database could be read, also when it had
+     * no rows. The temp file is deleted only when it had rows.
      */
     private boolean beginComparing(){
 
@@ -272,6 +277,8 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
                     if (isNew) didUpdateSomething = true;
 
                 } while (cursor.moveToNext());
+                cursor.close();
+                db.close();
 
                 Log.e("productsSyncREST", "didUpdateSomething" + didUpdateSomething);
 
@@ -283,10 +290,12 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
                 }
                 isTruth = true;
             } else {
-                // An empty table counts as a failure, so the sync is retried and the temp file is
-                // kept.
+                // An empty table has nothing to merge, so the upload may go ahead; the temp file is
+                // kept until the next download replaces it.
                 Log.e("productsSyncREST", "db has 0 rows?");
-
+                cursor.close();
+                db.close();
+                isTruth = true;
             }
         }catch(Exception ex) {
             Log.wtf("productsSyncREST", "Unexpected Exception during Drive Sync \n" + ex.getMessage(),ex);

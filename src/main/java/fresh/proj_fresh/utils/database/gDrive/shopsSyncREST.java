@@ -65,6 +65,7 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
                     @Override
                     public void run()
                     {
+                        timer.cancel();
                         // Retries stop once delayModifier reaches 10. The counter lives on this
                         // instance, so it only grows within one task object.
                         if (delayModifier < 10)
@@ -76,14 +77,15 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
                 return null;
             }
             // The order matters: doComparing reads the temp file that downloadDB writes, and
-            // uploadDB reuses the drive client and filesList that downloadDB sets up. All three
-            // steps still run when an earlier one fails, and the results are only reported
-            // together.
+            // uploadDB reuses the drive client and filesList that downloadDB sets up. The upload
+            // runs only after both earlier steps succeeded, or when Drive has no copy yet, so a
+            // failed download or merge does not overwrite the Drive copy. The results are
+            // reported together.
             boolean downloaded = downloadDB();
 
             boolean compared = doComparing();
 
-            boolean uploaded = uploadDB();
+            boolean uploaded = (downloaded && compared || filesList != null && filesList.isEmpty()) && uploadDB();
 
             if (downloaded && compared && uploaded)
             {
@@ -133,10 +135,9 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
         if (filesList.size() >= 1)
         {
 
-            try
+            File mFile = filesList.get(0);
+            try (InputStream inputStream = drive.files().get(mFile.getId()).executeMediaAsInputStream())
             {
-                File mFile = filesList.get(0);
-                InputStream inputStream = drive.files().get(mFile.getId()).executeMediaAsInputStream();
                 byte[] buffer = new byte[1024];
 
 
@@ -165,9 +166,16 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
                 {
                     OutputStream outputStream = new FileOutputStream(targetFile);
                     int read = 0;
-                    while ((read = inputStream.read(buffer)) != -1)
+                    try
                     {
-                        outputStream.write(buffer, 0, read);
+                        while ((read = inputStream.read(buffer)) != -1)
+                        {
+                            outputStream.write(buffer, 0, read);
+                        }
+                    }
+                    finally
+                    {
+                        outputStream.close();
                     }
 
                     Log.i("shopSyncREST", "Success writing to ShopDB.tmp");
@@ -223,8 +231,8 @@ public class shopsSyncREST extends AsyncTask<String, String, String>
 
     /**
      * Pushes the local shopDB file to Drive. It updates the first file that downloadDB found, or
-     * creates a new ShopsDB file when none exists. If the Drive list call failed, filesList is
-     * still null here, so the size check throws. The exception is caught in doInBackground.
+     * creates a new ShopsDB file when none exists. It runs only after downloadDB has listed the
+     * Drive files.
      */
     private boolean uploadDB()
     {
