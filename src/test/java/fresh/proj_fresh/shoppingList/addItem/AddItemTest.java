@@ -113,6 +113,19 @@ public class AddItemTest {
         assertEquals("Party", row(add, R.id.shopHistoryBigText));
     }
 
+    @Test
+    public void aShopWithNoItemsIsListedAndOneWhoseRowIsGoneIsSavedAgain() throws Exception {
+        lslDB shops = lslDB.getInstance();
+        shops.addShopTable(new ShopTable(new ArrayList<ShopItem>()));
+        history(open(shoppingList.class), 1);
+        assertTrue(shops.getShopTables(false).get(0).getShopItems().isEmpty());
+
+        ArrayList<ShopTable> saving = new ArrayList<>();
+        saving.add(shop("2020-01-01-00-00-00", "Weekly", false)); // list id 0 is in no row
+        shops.updateOrAddShopTables(saving);
+        assertEquals("Weekly", shops.getShopTablesWithFavouriteValue(false).get(1).getListName());
+    }
+
     static ShopTable shop(String created, String name, boolean favourite) {
         ArrayList<ShopItem> items = new ArrayList<>();
         items.add(new ShopItem(1, "5000111000017", 100f));

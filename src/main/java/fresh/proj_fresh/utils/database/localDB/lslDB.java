@@ -109,9 +109,10 @@ public class lslDB extends SQLiteOpenHelper {
      * Lists arrive newest first, so every index from 100 on is an older list. Each non-favourite
      * one is soft-deleted with its items removed, and then its row is deleted. For example, with
      * 103 lists, indices 100 to 102 are checked. Any exception ends the transaction without
-     * success and is swallowed, so cleanup failures never reach the caller.
+     * success. It is swallowed, unless the cleanup runs inside a caller's transaction, whose commit
+     * the failure rolls back; then it is rethrown so the caller's add does not seem to succeed.
      */
-    private void performCleanup() {
+    private void performCleanup() throws Exception {
         //removes non-favourite shops beyond the newest 100
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
@@ -132,6 +133,9 @@ public class lslDB extends SQLiteOpenHelper {
         }
         catch (Exception ex) {
             db.endTransaction();
+            if (db.inTransaction()) {
+                throw ex;
+            }
         }
     }
     @Override
@@ -301,9 +305,10 @@ public class lslDB extends SQLiteOpenHelper {
     }
 
     /**
-     * A table is updated when its list id is set, non-negative and present; otherwise it is passed
-     * to addShopTable. Everything runs in one transaction, so a single failure rolls back every
-     * table. Cleanup runs after the commit, in its own transaction.
+     * A table is updated when its list id is set, non-negative and present; otherwise it is added
+     * as a new list, also when its list id is set but no longer present. Everything runs in one
+     * transaction, so a single failure rolls back every table. Cleanup runs after the commit, in
+     * its own transaction.
      */
     public void updateOrAddShopTables(ArrayList<ShopTable> tables) throws Exception {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -314,7 +319,7 @@ public class lslDB extends SQLiteOpenHelper {
                     updateShopTable(shopTable,db);
                 }
                 else {
-                    addShopTable(shopTable,db);
+                    addShopTableSuppressIdWarning(shopTable,db);
                 }
             }
             db.setTransactionSuccessful();
@@ -417,8 +422,8 @@ public class lslDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Loads with the deletion check enforced: a list that is missing, deleted, or without item
-     * rows throws, and the exception is logged and rethrown.
+     * Loads with the deletion check enforced: a list that is missing or deleted throws, and the
+     * exception is logged and rethrown.
      */
     public ShopTable getShopTableWithId(int id) throws Exception {
         try {
@@ -436,8 +441,8 @@ public class lslDB extends SQLiteOpenHelper {
     }
 
     /**
-     * enforceDeletionCheck also decides the case where the list has no item rows: when enforced it
-     * throws, and when not enforced the list gets an empty item list.
+     * enforceDeletionCheck also decides the case where the list's items cannot be read: when
+     * enforced it throws, and when not enforced the list gets an empty item list.
      */
     private ShopTable getShopTableWithId(int id, SQLiteDatabase db, boolean enforceDeletionCheck) throws Exception {
 
@@ -490,7 +495,7 @@ public class lslDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Throws NullPointerException when no item row references the list. Each found id is loaded
+     * Returns an empty list when no item row references the list. Each found id is loaded
      * through getShopItemWithId, which throws for deleted items; those are logged and skipped, so
      * a list whose items are all deleted returns an empty list rather than throwing.
      */
@@ -501,7 +506,7 @@ public class lslDB extends SQLiteOpenHelper {
 
         if (!cursor.moveToFirst()) {
             cursor.close();
-            throw new NullPointerException("List id has no shop items assigned to it");
+            return items;
         }
         do {
             //fetch each item; a failing item is logged and skipped
