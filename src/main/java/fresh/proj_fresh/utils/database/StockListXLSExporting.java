@@ -94,9 +94,11 @@ public class StockListXLSExporting {
 
         // Write the workbook to the directory/file
         FileOutputStream fos = new FileOutputStream(tempFile);
-        workbook.write(fos);
-        // The stream is not closed if write throws.
-        fos.close();
+        try {
+            workbook.write(fos);
+        } finally {
+            fos.close();
+        }
         return tempFile;
     }
 
@@ -163,7 +165,6 @@ public class StockListXLSExporting {
         dateStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
         dateStyle.setDataFormat((short)HSSFDataFormat.getBuiltinFormat("m/d/yy"));
 
-        // TODO There's no color being added by this style
         CellStyle expiredStyle = workbook.createCellStyle();
         expiredStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
         expiredStyle.setFillForegroundColor((short) 29);
@@ -184,9 +185,8 @@ public class StockListXLSExporting {
                 // The date is written as text formatted for the device locale, so dateStyle's
                 // m/d/yy number format has no effect on it.
                 String date = locale.format(expiryDate);
-                // Both branches use the same style, so expired and valid items look identical.
                 if(product.getNumberDaysToExpiry()<0) {
-                    appendCellToRow(row, date, dateStyle);
+                    appendCellToRow(row, date, expiredStyle);
                 } else {
                     appendCellToRow(row, date, dateStyle);
                 }

@@ -247,10 +247,9 @@ public class MoveProductActivity extends Activity
                         // Moving into the freezer resets expiry to 30 days from now.
                         productToMove.generateExpiryFromDays(30);
                     }
-
                     // This checks the old location, so items coming off the shopping list get
-                    // their suggested expiry.
-                    if (productToMove.location.equals(Product.STORAGE_SHOP_LIST))
+                    // their suggested expiry, unless they go into the freezer.
+                    else if (productToMove.location.equals(Product.STORAGE_SHOP_LIST))
                     {
                         productToMove.generateExpiryFromSuggestedExpiry();
                     }

@@ -891,9 +891,9 @@ public class lpDB extends SQLiteOpenHelper {
                 }
 
             } while (cursor.moveToNext());
-            cursor.close();
 
         }
+        cursor.close();
 
 
         if (!PRODUCTS.isEmpty()) {
@@ -1007,9 +1007,6 @@ public class lpDB extends SQLiteOpenHelper {
         return products;
     }
 
-    /**
-     * The cursor here is not closed.
-     */
     public ArrayList<Integer> getAllProductIds(SQLiteDatabase db) throws Exception {
 
         String query = "SELECT " + "id" +" FROM " + PRODUCTS_TABLE_NAME;
@@ -1022,6 +1019,7 @@ public class lpDB extends SQLiteOpenHelper {
                 ids.add(cursor.getInt(cursor.getColumnIndex("id")));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return ids;
     }
 

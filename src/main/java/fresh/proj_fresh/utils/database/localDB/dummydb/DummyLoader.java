@@ -36,7 +36,7 @@ public class DummyLoader {
             // Matches the network country as a two-letter, three-letter or numeric code. Any other
             // value, including an empty one, falls back to the asset with no country suffix, e.g.
             // "DummyProducts.db".
-            if(code.equals("DE") || code.equals("DEU") || code.equals("276")){
+            if(code.equalsIgnoreCase("DE") || code.equalsIgnoreCase("DEU") || code.equals("276")){
                 country = "Germany";
             }
             String extension = ".db";
@@ -48,6 +48,7 @@ public class DummyLoader {
             SQLiteDatabase productsDummyDB = SQLiteDatabase.openDatabase(mApplication.getAppContext().getCacheDir().getPath()+"/"+ dbName, null, SQLiteDatabase.OPEN_READONLY);
 
             ArrayList<Product> products = lpDB.getInstance().getAllProducts(productsDummyDB);//get ArrayList of items from the copied database
+            productsDummyDB.close();
 
             lpDB.getInstance().addProducts(products,true);//insert those items into permanent database.
 
@@ -64,7 +65,7 @@ public class DummyLoader {
             String dbName = "DummyShops";
             String country = "";
             String code = getCountryCode();
-            if(code.equals("DE") || code.equals("DEU") || code.equals("276")){
+            if(code.equalsIgnoreCase("DE") || code.equalsIgnoreCase("DEU") || code.equals("276")){
                 country = "Germany";
             }
             String extension = ".db";
@@ -73,6 +74,7 @@ public class DummyLoader {
             SQLiteDatabase shopsDummyDB = SQLiteDatabase.openDatabase(mApplication.getAppContext().getCacheDir().getPath()+"/"+ dbName, null, SQLiteDatabase.OPEN_READONLY);
 
             ArrayList<ShopTable> shops = lslDB.getInstance().getShopTables(false,shopsDummyDB);
+            shopsDummyDB.close();
 
             for (ShopTable s: shops){
                 // Shop failures are only logged. Loading still counts as finished.
