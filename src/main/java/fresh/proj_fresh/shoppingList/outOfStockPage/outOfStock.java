@@ -53,7 +53,7 @@ public class outOfStock extends Activity{
     private String searchReq;
     /**
      * Contextual action bar shown while one list row is selected. Every action works on the
-     * product at selectedItemPosition, read from the search results when searching and from
+     * product at selectedItemPosition, read from the list the adapter shows when searching and from
      * PRODUCTS_CURRENT otherwise, so that index must match the list the adapter is showing.
      */
     private ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
@@ -79,7 +79,7 @@ public class outOfStock extends Activity{
             if (selectedItemPosition != -1){
               Product selectedProduct;
               if (searching){
-                  selectedProduct = threadedSearcher.searchResults.get(selectedItemPosition);
+                  selectedProduct = outOfStockProductListAdapter.CARTPRODUCTS.get(selectedItemPosition);
               }else {
                   selectedProduct = theDummy.PRODUCTS_CURRENT.get(selectedItemPosition);
               }
@@ -118,6 +118,12 @@ public class outOfStock extends Activity{
                         if(db.limitReached()){
                             limitReached dialog = new limitReached();
                             dialog.show(getFragmentManager(), "");
+                            // restart the polling stopped above
+                            if (outOfStock.this.searching) {
+                                setupThreadedSearchHandler();
+                            } else {
+                                setupThreadedLoaderHandler();
+                            }
                         }else {
                             Log.e("outOfStocky", "item added to shopping list " + selectedProduct.displayName());
                             Toast.makeText(mApplication.getAppContext(), "Item added to Shopping list",
@@ -275,11 +281,11 @@ public class outOfStock extends Activity{
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Only the highlight is undone here. selectedItemPosition is cleared by the action
-            // handlers or the row click listener, not by this callback.
+            // The highlight and the selection are undone, so the next tap opens the CAB again.
             if(selectedItemView != null){
                 selectedItemView.setBackgroundColor(Color.TRANSPARENT);
             }
+            selectedItemPosition = -1;
         }
     };
 
@@ -431,7 +437,8 @@ public class outOfStock extends Activity{
                                 setupThreadedSearchTask(theDummy.PRODUCTS_CURRENT,searchReq);
                                 keyboardTimerHandler.removeCallbacksAndMessages(null);
                             }else {
-                                threadedSearchHandler.removeCallbacksAndMessages(null);
+                                if(threadedSearchHandler != null)
+                                    threadedSearchHandler.removeCallbacksAndMessages(null);
                                 spinner.setVisibility(View.GONE);
                             }
                         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.view.ActionMode;
 import android.widget.SearchView;
 
 import fresh.proj_fresh.R;
 import fresh.proj_fresh.StandIns;
+import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.shoppingList.shoppingList;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutOfStockTest {
@@ -85,6 +88,55 @@ public class OutOfStockTest {
         until(() -> oos.listView.getCount() == 1);
         tap(oos.listView, 0);
         assertEquals("5000111000062", StandIns.barcodeSentTo(device));
+    }
+
+    @Test
+    public void searchTextDeletedBeforeAnySearchKeepsThePage() throws Exception {
+        final outOfStock oos = binFour();
+        SearchView search = search(oos);
+        search.setQuery("c", false);
+        search.setQuery("", false); // deleted before the search starts
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        search.setQuery("ch", false);
+        until(() -> oos.listView.getCount() == 2);
+    }
+
+    @Test
+    public void rowPickedBeforeTheNextSearchRunsIsTheOneAdded() throws Exception {
+        final outOfStock oos = binFour();
+        SearchView search = search(oos);
+        search.setQuery("sem", false);
+        until(() -> oos.listView.getCount() == 1);
+        search.setQuery("", false);
+        until(() -> oos.listView.getCount() == 4);
+        search.setQuery("ch", false); // the search starts half a second later
+        Product shown = oos.outOfStockProductListAdapter.CARTPRODUCTS.get(0);
+        tap(oos.listView, 0);
+        cab(oos, R.id.action_addItem);
+        assertEquals(shown.name, inCart().get(0).name);
+    }
+
+    @Test
+    public void closedActionBarOpensAgainOnTheNextRow() throws Exception {
+        final outOfStock oos = binFour();
+        tap(oos.listView, 0);
+        ((ActionMode) ReflectionHelpers.getField(oos, "mActionMode")).finish(); // back
+        Product next = oos.outOfStockProductListAdapter.CARTPRODUCTS.get(1);
+        tap(oos.listView, 1);
+        cab(oos, R.id.action_addItem);
+        assertEquals(next.name, inCart().get(0).name);
+    }
+
+    @Test
+    public void searchRunningWhenAnAddMeetsTheLimitStillShowsItsResults() throws Exception {
+        final outOfStock oos = binFour();
+        for (int i = 0; i < 11; i++) cart("Rice " + i, "50001110001" + (10 + i), 1, 3, 0);
+        search(oos).setQuery("sem", false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(510)); // the search starts
+        oos.listView.performItemClick(oos.listView.getChildAt(0), 0, 0); // and still runs at the add
+        cab(oos, R.id.action_addItem);
+        assertTrue(oos.getFragmentManager().findFragmentByTag("") instanceof limitReached);
+        until(() -> oos.listView.getCount() == 1);
     }
 
     /** Four binned products on the out-of-stock page. */
