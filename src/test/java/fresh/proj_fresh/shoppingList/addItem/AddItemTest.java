@@ -1,7 +1,9 @@
 package fresh.proj_fresh.shoppingList.addItem;
 
 import static fresh.proj_fresh.shoppingList.CartSteps.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,10 +15,13 @@ import fresh.proj_fresh.R;
 import fresh.proj_fresh.products.Product;
 import fresh.proj_fresh.shoppingList.addItem.historyObjects.ShopItem;
 import fresh.proj_fresh.shoppingList.addItem.historyObjects.ShopTable;
+import fresh.proj_fresh.shoppingList.addItem.tabs.oos.FragmentTabOOS;
 import fresh.proj_fresh.shoppingList.shoppingList;
+import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 import fresh.proj_fresh.utils.database.localDB.lslDB;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddItemTest {
@@ -124,6 +130,51 @@ public class AddItemTest {
         saving.add(shop("2020-01-01-00-00-00", "Weekly", false)); // list id 0 is in no row
         shops.updateOrAddShopTables(saving);
         assertEquals("Weekly", shops.getShopTablesWithFavouriteValue(false).get(1).getListName());
+    }
+
+    @Test
+    public void oosTabSearchTimerBeforeAnySearchAndRowPickedBeforeTheNextSearch() throws Exception {
+        cart("Milk 1L", "5000111000017", 2, 1, 0);
+        cart("Butter", "5000111000024", 3, 1, 0);
+        ReflectionHelpers.setStaticField(FragmentTabOOS.class, "threadedSearchHandler", null); // no search yet
+        final addItem add = oosTab(2);
+        SearchView search = search(tab(add));
+        search.setQuery("b", false);
+        search.setQuery("", false); // deleted before the search starts
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        search.setQuery("mil", false);
+        until(() -> list(add).getCount() == 1);
+        search.setQuery("", false);
+        until(() -> list(add).getCount() == 2);
+        search.setQuery("b", false); // the search starts half a second later
+        int butter = ((FragmentTabOOS) tab(add)).outOfStockProductListAdapter.CARTPRODUCTS.get(0).name.equals("Butter") ? 0 : 1;
+        tap(list(add), butter);
+        cab(tab(add), R.id.action_addItem);
+        assertEquals("Butter 1 ", names(inCart()));
+    }
+
+    @Test
+    public void oosTabSearchRunningWhenAnAddMeetsTheLimitStillShowsItsResults() throws Exception {
+        cart("Milk 1L", "5000111000017", 2, 1, 0);
+        cart("Butter", "5000111000024", 3, 1, 0);
+        final addItem add = oosTab(2);
+        for (int i = 0; i < 11; i++) cart("Rice " + i, "50001110001" + (10 + i), 1, 3, 0);
+        search(tab(add)).setQuery("mil", false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(510)); // the search starts
+        list(add).performItemClick(list(add).getChildAt(0), 0, 0); // and still runs at the add
+        cab(tab(add), R.id.action_addItem);
+        assertTrue(add.getFragmentManager().findFragmentByTag("") instanceof limitReached);
+        until(() -> list(add).getCount() == 1);
+    }
+
+    /** Bins every cart row and opens addItem on its out-of-stock tab. */
+    static addItem oosTab(final int rows) throws Exception {
+        shoppingList cart = checkAll();
+        menu(cart, R.id.action_bin);
+        ok();
+        final addItem add = follow(cart, R.id.action_addFromHistory, addItem.class);
+        until(() -> list(add).getCount() == rows);
+        return add;
     }
 
     static ShopTable shop(String created, String name, boolean favourite) {

@@ -128,7 +128,7 @@ public class FragmentTabOOS extends Fragment {
             if (selectedItemPosition != -1){
                 // global list of products - covers search or simple view
                 if (searching) {
-                    p = threadedSearcher.searchResults.get(selectedItemPosition);
+                    p = outOfStockProductListAdapter.CARTPRODUCTS.get(selectedItemPosition);
                 } else {
                     p = theDummy.PRODUCTS_CURRENT.get(selectedItemPosition);
                 }
@@ -255,6 +255,12 @@ public class FragmentTabOOS extends Fragment {
                         if (lpDB.getInstance().limitReached()) {
                             limitReached dialog = new limitReached();
                             dialog.show(getFragmentManager(), "");
+                            // restart the handler stopped above for the current mode
+                            if (searching){
+                                setupThreadedSearchHandler();
+                            }else{
+                                setupThreadedLoaderHandler();
+                            }
                             break;
                         }
                         else {
@@ -662,7 +668,9 @@ public class FragmentTabOOS extends Fragment {
                             }
                             //if the search String becomes empty just remove callbacks and revert
                             else {
-                                threadedSearchHandler.removeCallbacksAndMessages(null);
+                                if (threadedSearchHandler != null) {
+                                    threadedSearchHandler.removeCallbacksAndMessages(null);
+                                }
                                 spinner.setVisibility(View.GONE);
                             }
                         }
