@@ -53,7 +53,8 @@ public class threadedSearcher extends Thread {
             isSearching = true;
             updateIndex = 0;
             searchResults = new ArrayList<>();
-            start();
+            // a Thread starts only once, so a finished searcher runs again on a new one
+            new Thread(this).start();
         }
     }
 

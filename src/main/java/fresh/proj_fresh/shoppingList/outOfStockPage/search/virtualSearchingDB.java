@@ -110,7 +110,7 @@ public class virtualSearchingDB {
 
         public void interupt(String newSearch) {
             //we allow the current search to be interrupted by setting a flag it checks
-            String[] parts = newSearch.split("\\s+");
+            String[] parts = newSearch.trim().split("\\s+");
             String searchTerms = "";
             for (int i=0; i < parts.length; i++) {
                 if(i>0) {
@@ -149,7 +149,7 @@ public class virtualSearchingDB {
                 Log.e("virtualSearchingDB", "searching " + searchString);
 
 
-                String[] parts = searchString.split("\\s+");
+                String[] parts = searchString.trim().split("\\s+");
                 searchString = "";
                 for (int i=0; i < parts.length; i++) {
                     if(i>0) {
@@ -168,6 +168,9 @@ public class virtualSearchingDB {
                         searchString = interruptSearchTerms.trim();
                         interruptUpdateSearchTerms = false;
                     }
+                    // each pass keeps only the matches of the latest terms
+                    product_ids.clear();
+                    returnProds.clear();
                     // the match expression is bound as a parameter
                     String sql = "" +
                             "SELECT " + COL_ID +

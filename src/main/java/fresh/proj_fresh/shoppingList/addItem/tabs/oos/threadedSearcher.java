@@ -55,14 +55,14 @@ public class threadedSearcher extends Thread{
         //this would be a good place to synchronise but im not
         searchReq = searchTerm;
         // isFinished starts as false, so a new searcher takes the redirect branch until one run
-        // has completed. A Thread can be started only once, so calling start() again throws
-        // IllegalThreadStateException.
+        // has completed. A Thread can be started only once, so a finished searcher runs again on
+        // a new Thread.
         if (isFinished) {
             isFinished = false;
             isSearching = true;
             updateIndex = 0;
             searchResults = new ArrayList<>();
-            start();
+            new Thread(this).start();
         } else {
             // A post-increment assigned back to the same variable leaves searchReqIndex unchanged.
             searchReqIndex=searchReqIndex++;

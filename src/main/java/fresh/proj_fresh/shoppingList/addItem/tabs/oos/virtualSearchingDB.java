@@ -175,8 +175,11 @@ public class virtualSearchingDB {
          * as search(), with the surrounding quotes stripped again before binding.
          */
         public void interupt(String newSearch){
-            //queue up the next search query
-            String[] searchTerms = newSearch.split("\\s+");
+            //queue up the next search query, normalized as search() and the index are
+            newSearch = java.text.Normalizer.normalize(newSearch, Normalizer.Form.NFD)
+                                                .replaceAll("\\p{M}", "");
+            newSearch = newSearch.toLowerCase();
+            String[] searchTerms = newSearch.trim().split("\\s+");
             String searchedTerms = "";
             //preprocess searchTerms
             for(int i = 0; i < searchTerms.length; i++){
@@ -226,7 +229,7 @@ public class virtualSearchingDB {
                 }
                 Log.e("virtualSearchingDB", "searching " + inSearchTerms);
 
-                String[] searchTerms = inSearchTerms.split("\\s+");
+                String[] searchTerms = inSearchTerms.trim().split("\\s+");
                     searchedTerms = "";
                 //preprocess searchTerms
                 for(int i = 0; i < searchTerms.length; i++){
@@ -245,12 +248,14 @@ public class virtualSearchingDB {
                 virtualSearchingDB.interruptSearchTerms = searchedTerms;
 
                 // Loops until no newer expression has been queued while results were being read;
-                // each pass runs the latest expression and appends its matches.
+                // each pass runs the latest expression and keeps only its matches.
                 while(virtualSearchingDB.interruptUpdateSearchTerms){
                     if(virtualSearchingDB.interruptUpdateSearchTerms){
                         searchedTerms = virtualSearchingDB.interruptSearchTerms.trim();
                         virtualSearchingDB.interruptUpdateSearchTerms=false;
                     }
+                    product_ids.clear();
+                    returnProds.clear();
                     // bind the match expression without its surrounding quotes
                     String matchExpression = searchedTerms;
                     // Quotes are part of the stored expression but would become literal text once
