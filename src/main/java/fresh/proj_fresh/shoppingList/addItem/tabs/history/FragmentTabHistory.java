@@ -44,7 +44,8 @@ public class FragmentTabHistory extends Fragment {
     private ActionMode mActionMode;
     private ShopTable selectedShopTable;
     /**
-     * Stops overlapping loads; it is only cleared once a load's results have been applied.
+     * Stops overlapping loads; it is cleared once a load's results have been applied or failed to
+     * apply.
      */
     private Boolean refreshBlocked = false;
 
@@ -336,11 +337,10 @@ public class FragmentTabHistory extends Fragment {
                 sortedTables.clear();
                 sortedTables.addAll(shopTables);
                 updateListViews();
-                // If updateListViews throws, this is skipped and refreshBlocked stays true, so
-                // later refresh calls are ignored.
                 refreshBlocked = false;
             }catch (Exception ex){
                 Log.i("fragmentTabHistory","Exception during getShopItemsTask onPostExecute \n non fatal - likely caused by screen rotation? \n "+ex.getMessage(),ex);
+                refreshBlocked = false;
             }
         }
     }

@@ -18,9 +18,9 @@ public class threadedLoader extends Thread {
      */
     public static Exception lastException;
 
-    public static boolean isRunning = false;
-    public static boolean isFinished = false;
-    public static boolean wasError = false;
+    public static volatile boolean isRunning = false;
+    public static volatile boolean isFinished = false;
+    public static volatile boolean wasError = false;
     public static ArrayList<Product> loadedProducts = new ArrayList<>();
 
     public threadedLoader(){
