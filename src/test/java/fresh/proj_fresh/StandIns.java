@@ -26,6 +26,7 @@ import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.utils.database.localDB.dialogs.limitReached;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
 import fresh.proj_fresh.utils.database.localDB.lslDB;
+import fresh.proj_fresh.utils.scanner.alternateScannerActivity;
 
 /**
  * Test and launch helper: starts the stand-ins from stubs/ and points the app's settings at
@@ -45,11 +46,12 @@ public class StandIns {
     }
 
     /**
-     * Forgets the database helpers, activity counts and shown limit dialog of an earlier test's
-     * application.
+     * Forgets the database helpers, activity counts, scanner's cart mode and shown limit dialog of
+     * an earlier test's application.
      */
     public static void reset() throws Exception {
         mLifeCycleHandler.started = mLifeCycleHandler.paused = mLifeCycleHandler.stopped = 0;
+        alternateScannerActivity.cartOverride = false;
         for (Class<?> c : new Class<?>[]{lpDB.class, lslDB.class, settingsLocalDB.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
