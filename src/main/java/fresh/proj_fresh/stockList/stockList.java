@@ -159,7 +159,6 @@ public class stockList extends Activity {
     private void setupView(Bundle savedInstanceState) {
         try {
             Log.e("OnCreate is firing", "at stockList");
-            super.onCreate(savedInstanceState);
 
             homeActivity = this;
 
@@ -270,7 +269,6 @@ public class stockList extends Activity {
                     Intent intent = new Intent(this, alternateScannerActivity.class);
 
                     startActivity(intent);
-                    this.onDestroy();
 
                 } else {
                     Toast.makeText(mApplication.getAppContext(), getString(R.string.shoppingList_noScannerPermsError), Toast.LENGTH_SHORT).show();
@@ -344,14 +342,12 @@ public class stockList extends Activity {
                 alternateScannerActivity.cartOverride = false;
                 Intent intent = new Intent(this, alternateScannerActivity.class);
                 startActivity(intent);
-                onDestroy();
                 return true;
             }
         } else if(id == R.id.action_goToCart) {
 
             Intent goToCart = new Intent(getBaseContext(), shoppingList.class);
             startActivity(goToCart);
-            onDestroy();
             return true;
 
 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.FileProvider;
@@ -212,6 +216,31 @@ public class StockListTest {
 
         shadowOf((ListView) home.findViewById(R.id.listview)).performItemClick(0);
         assertEquals("5000111000017", StandIns.barcodeSentTo(device));
+    }
+
+    @Test
+    public void theListIsCreatedOnceAndKeepsItsBillingConnectionWhenItOpensTheScannerOrTheCart() {
+        final int[] created = {0};
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { created[0]++; }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        stockList home = launch();
+        assertEquals(1, created[0]);
+
+        shadowOf(home).clickMenuItem(R.id.action_addItem);
+        shadowOf(home).clickMenuItem(R.id.action_goToCart);
+        home.onRequestPermissionsResult(101010101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(".utils.scanner.alternateScannerActivity", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".shoppingList.shoppingList", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        assertEquals(".utils.scanner.alternateScannerActivity", shadowOf(app).getNextStartedActivity().getComponent().getShortClassName());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
     private stockList launch() {
