@@ -8,6 +8,7 @@ import fresh.proj_fresh.settings.clock;
 import fresh.proj_fresh.settings.localDB.settingsLocalDB;
 import fresh.proj_fresh.utils.globalRefresh;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -100,11 +101,11 @@ public static Integer STORAGE_SHOP_LIST = 4;
         }
         String priceString = price.toString();
         String displayablePrice;
-        // For India the raw value is grouped as lakh/crore, for example 1234567 becomes "₹
-        // 12,34,567".
+        // For India the raw value in paise is grouped as lakh/crore, for example 123456789
+        // becomes "₹ 12,34,567.89".
         if (givenLoc.getCountry().equals("IN")) {
             // Indian digit grouping
-            displayablePrice =  "₹ " + new DecimalFormat("##,##,##0").format(price);
+            displayablePrice =  "₹ " + new DecimalFormat("##,##,##0.00").format(BigDecimal.valueOf(price, 2));
         }
         else {
             displayablePrice = CurrencyTextFormatter.formatText(priceString, currency,givenLoc);

@@ -332,6 +332,7 @@ public class settings extends Activity {
             case android.R.id.home:
                 // Respond to the action bar's Up/Home button
                 backButton();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -344,10 +345,14 @@ public class settings extends Activity {
     void backButton() {
         Log.e("settings", "backPress fired");
         Double tax = 0.0;
-        // Throws NumberFormatException if the field holds text that isn't a number.
+        // Text that isn't a number, such as ".", counts as an empty field, as it is saved.
         if (!taxText.getText().toString().trim().isEmpty()) {
             Log.e("settings", "taxText empty");
-            tax = Double.parseDouble(taxText.getText().toString());
+            try {
+                tax = Double.parseDouble(taxText.getText().toString());
+            } catch (NumberFormatException ex) {
+                tax = 0.0;
+            }
         }
         // Tax is compared with Double.equals, so 0.0 and a stored -0.0 or a rounded value count as
         // different.
@@ -449,11 +454,15 @@ public class settings extends Activity {
 
     private void saveSettingsToSLDB() {
         settingsLocalDB.getInstance().setUserIsUsingPrices(usePrices);
-        // Unlike backButton, this does not trim, so a field holding only spaces reaches
-        // parseDouble and throws.
-        if (!taxText.getText().toString().isEmpty())
-            settingsLocalDB.getInstance().setTaxRate(Double.parseDouble(taxText.getText().toString()));
-        else
+        // A field holding only spaces, or text that isn't a number such as ".", saves no tax,
+        // as backButton counts it.
+        if (!taxText.getText().toString().trim().isEmpty()) {
+            try {
+                settingsLocalDB.getInstance().setTaxRate(Double.parseDouble(taxText.getText().toString()));
+            } catch (NumberFormatException ex) {
+                settingsLocalDB.getInstance().setTaxRate(0.0);
+            }
+        } else
             settingsLocalDB.getInstance().setTaxRate(0.0);
         settingsLocalDB.getInstance().setCurrencyLocale(usedLocale);
 

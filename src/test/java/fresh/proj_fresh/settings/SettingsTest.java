@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings page: prices, tax, currency and scanner options, and the prompt on leaving. */
@@ -96,6 +97,34 @@ public class SettingsTest {
         assertTrue(page.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
         assertEdited();
+    }
+
+    @Test
+    public void upAsksBeforeLeavingAndATaxThatIsNoNumberSavesNone() {
+        stored.setTaxRate(5.0);
+        settings page = Robolectric.buildActivity(settings.class).setup().get();
+        ((EditText) page.findViewById(R.id.editTextTax)).setText(".");
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertFalse(page.isFinishing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(0.0, stored.getTaxRate(), 0);
+
+        page = Robolectric.buildActivity(settings.class).setup().get();
+        ((EditText) page.findViewById(R.id.editTextTax)).setText("  ");
+        shadowOf(page).clickMenuItem(R.id.action_finish);
+        assertTrue(page.isFinishing());
+        assertEquals(0.0, stored.getTaxRate(), 0);
+    }
+
+    @Test
+    public void rupeesAreShownFromPaiseLikeOtherCurrencies() {
+        settings page = Robolectric.buildActivity(settings.class).setup().get();
+        Spinner currencies = page.findViewById(R.id.spinner);
+        assertTrue(currencies.getItemAtPosition(3).toString().endsWith("1,000.00"));
+        assertEquals("₹ INR ₹ 1,000.00", currencies.getItemAtPosition(4).toString());
     }
 
     /** Prices off, 20 % tax, euros, focus mode B, no beep, not continuous. */
