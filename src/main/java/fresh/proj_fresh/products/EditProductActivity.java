@@ -440,7 +440,7 @@ private String KEY_PRODUCT_ID= "id";
                                 300);        // 300ms delay before the callback runs.
                     }
 
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     buttonIncrementProductQTY.setSelected(false);
                     incrementIsDown = false;
                     if (buttonHeldHandler != null) {
@@ -448,9 +448,9 @@ private String KEY_PRODUCT_ID= "id";
                         buttonHeldHandler.removeCallbacksAndMessages(null);
                     }
                     buttonHeldHandler = null;
-                    // The release always adds one more step, including after a held repeat.
+                    // A release, not a cancel, adds one more step, including after a held repeat.
                     int qty = Integer.parseInt(editTextProductQTY.getText().toString());
-                        if (qty != 99) {
+                        if (qty != 99 && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             qty += 1;
                             editTextProductQTY.setText(String.valueOf(qty));
                         }
@@ -490,7 +490,7 @@ private String KEY_PRODUCT_ID= "id";
                             300);        // 300ms delay before the callback runs.
                 }
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     buttonDecrementProductQTY.setSelected(false);
                     decrementIsDown = false;
                     if (buttonHeldHandler != null) {
@@ -498,7 +498,7 @@ private String KEY_PRODUCT_ID= "id";
                     }
                     buttonHeldHandler = null;
                     int qty = Integer.parseInt(editTextProductQTY.getText().toString());
-                    if (qty != 1) {
+                    if (qty != 1 && event.getAction() == MotionEvent.ACTION_UP) {
                         qty -= 1;
                         editTextProductQTY.setText(String.valueOf(qty));
                     }
@@ -549,10 +549,9 @@ private String KEY_PRODUCT_ID= "id";
                 finish();
                 return true;
             }
-            // No return here, so after backButton control falls through to the default branch as
-            // well.
             case android.R.id.home: {
                 backButton();
+                return true;
             }
 
             default:return super.onOptionsItemSelected(item);

@@ -40,9 +40,11 @@ public class moveItem extends DialogFragment {
         dataFragment = (MIRetainedFragment) fm.findFragmentByTag("midata");
         // create the fragment and data the first time
         if (dataFragment == null || productToBeMoved!=null) {
-            // add the fragment
+            // add the fragment, in place of an earlier one
+            if (dataFragment != null)
+                fm.beginTransaction().remove(dataFragment).commit();
             dataFragment = new MIRetainedFragment();
-            fm.beginTransaction().remove(dataFragment).commit();
+            dataFragment.setRetainInstance(true);
             fm.beginTransaction().add(dataFragment, "midata").commit();
             dataFragment.retainedGivenActivity=givenActivity;
             dataFragment.retainedProductToBeMoved = productToBeMoved;

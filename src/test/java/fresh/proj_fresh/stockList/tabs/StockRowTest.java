@@ -18,6 +18,7 @@ import fresh.proj_fresh.R;
 import fresh.proj_fresh.StandIns;
 import fresh.proj_fresh.products.EditProductActivity;
 import fresh.proj_fresh.products.Product;
+import fresh.proj_fresh.stockList.dialogs.moveItem;
 import fresh.proj_fresh.stockList.stockList;
 import fresh.proj_fresh.utils.database.localDB.MoveProductActivity;
 import fresh.proj_fresh.utils.database.localDB.lpDB;
@@ -158,6 +159,33 @@ public class StockRowTest {
         ok(add);
         assertEquals(98, at(Product.STORAGE_SHOP_LIST).get(0).count.intValue());
         assertEquals(5, at(Product.STORAGE_FRIDGE).get(0).count.intValue());
+    }
+
+    @Test
+    public void upAsksToSaveFirst() throws Exception {
+        EditProductActivity edit = Robolectric.buildActivity(EditProductActivity.class, choose(R.id.action_edit)).setup().get();
+        ((EditText) edit.findViewById(R.id.e_notes)).setText("opened");
+        // handled here, so Android does not also navigate up to a declared parent
+        assertTrue(edit.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertFalse(edit.isFinishing());
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(edit.isFinishing());
+        assertEquals("opened", at(Product.STORAGE_FRIDGE).get(0).notes);
+    }
+
+    @Test
+    public void moveDialogStillMovesAfterRotation() throws Exception {
+        moveItem dialog = new moveItem();
+        dialog.productToBeMoved = at(Product.STORAGE_FRIDGE).get(0);
+        dialog.givenActivity = home;
+        dialog.show(home.getFragmentManager(), "move");
+        shadowOf(getMainLooper()).idle();
+        home = homeController.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Freezer
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, at(Product.STORAGE_FREEZER).size());
+        assertEquals(home.getString(R.string.moveItem_itemMovedToast) + home.getString(R.string.freezer), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the tab's first row and the given item of the contextual action bar it opens. */
