@@ -202,6 +202,8 @@ public class settingsLocalDB extends SQLiteOpenHelper {
         // not when the change was flagged, and then hands the sync to the main looper one second
         // later.
         class doSyncTask extends TimerTask {
+            // the timer this task is scheduled on, made just before the task
+            final Timer ownTimer = syncDelayTimer;
 
             @Override
             public void run() {
@@ -214,9 +216,11 @@ public class settingsLocalDB extends SQLiteOpenHelper {
                                 beginSyncTask mBeginSyncTask = new beginSyncTask(null, mEmail, SCOPE, null);
                                 mBeginSyncTask.execute();
                                 // Clears the shared timer so the next flagged change starts a new
-                                // delay. The field is static, so every instance and every caller
-                                // share one pending sync.
-                                syncDelayTimer = null;
+                                // delay, unless a later change already set a newer one. The field
+                                // is static, so every instance and every caller share one pending
+                                // sync.
+                                if (syncDelayTimer == ownTimer)
+                                    syncDelayTimer = null;
                             }
                         },
                         1000);

@@ -143,9 +143,10 @@ public class modUseBy extends DialogFragment {
                     feedbackSubmitter f = new feedbackSubmitter(fqi);
                     f.execute();
 
-                    // Set after the loop so givenProduct still matches the entered name when it is
-                    // saved below.
+                    // Set after the loop so givenProduct still matches the entered name, marked as
+                    // the loop marked its row, when it is saved below.
                     givenProduct.name = e_productName.getText().toString();
+                    givenProduct.markNameEdited();
                 }
 
                 // Empty notes leave the old notes in place, so this dialog cannot clear them.
