@@ -78,11 +78,7 @@ public class AddItemTest {
     public void oosTabSearchesBinnedProductsAddsOneBackAndHidesAnother() throws Exception {
         cart("Milk 1L", "5000111000017", 2, 1, 0);
         cart("Butter", "5000111000024", 3, 1, 0);
-        shoppingList cart = checkAll();
-        menu(cart, R.id.action_bin);
-        ok();
-        final addItem add = follow(cart, R.id.action_addFromHistory, addItem.class);
-        until(() -> list(add).getCount() == 2);
+        final addItem add = oosTab(2);
 
         SearchView search = search(tab(add));
         search.setQuery("mil", false);
