@@ -90,23 +90,23 @@ public class moveItem extends DialogFragment {
                 if (options[which].toString().equals(mApplication.getAppContext().getString(R.string.fridge))) {
                     // Leaving the freezer rebuilds expiry from the suggested value, since the
                     // freezer set a fixed one.
-                    if (productToBeMoved.location == 2) {
+                    if (productToBeMoved.location.equals(Product.STORAGE_FREEZER)) {
                         productToBeMoved.generateExpiryFromSuggestedExpiry();
                     }
-                    productToBeMoved.location = 1;
+                    productToBeMoved.location = Product.STORAGE_FRIDGE;
 
                 } else if (options[which].toString().equals(mApplication.getAppContext().getString(R.string.freezer))) {
-                    productToBeMoved.location = 2;
+                    productToBeMoved.location = Product.STORAGE_FREEZER;
                     // Freezing sets a fixed expiry 30 days out.
                     productToBeMoved.generateExpiryFromDays(30);
 
                 } else if (options[which].toString().equals(mApplication.getAppContext().getString(R.string.cupboard))) {
-                    if (productToBeMoved.location == 2) {
+                    if (productToBeMoved.location.equals(Product.STORAGE_FREEZER)) {
                         productToBeMoved.generateExpiryFromSuggestedExpiry();
                     }
-                    productToBeMoved.location = 3;
+                    productToBeMoved.location = Product.STORAGE_CUPBOARD;
                 } else if (options[which].toString().equals("Shopping List")) {
-                    productToBeMoved.location = 4;
+                    productToBeMoved.location = Product.STORAGE_SHOP_LIST;
                     productToBeMoved.beingEdited=false;
                 } else if (options[which].toString().equals("Cancel")) {
                     return;
@@ -121,11 +121,11 @@ public class moveItem extends DialogFragment {
                 String currentTabLoc=getActivity().getActionBar().getSelectedTab().getText().toString();
                 Integer tabLoc = 0;
                 if (currentTabLoc.equals(getText(R.string.fridge))){
-                    tabLoc = 1;
+                    tabLoc = Product.STORAGE_FRIDGE;
                 }else if (currentTabLoc.equals(getText(R.string.freezer))){
-                    tabLoc = 2;
+                    tabLoc = Product.STORAGE_FREEZER;
                 }else if (currentTabLoc.equals(getText(R.string.cupboard))){
-                    tabLoc = 3;
+                    tabLoc = Product.STORAGE_CUPBOARD;
                 }else{
                     // Any other tab name leaves tabLoc at 0.
                     Log.wtf("moveItem","invalid location");

@@ -63,7 +63,7 @@ public class productTabFragment extends Fragment {
         } catch (Exception e) {
             // If reading the navigation index throws, the tab falls back to location 1.
             getActivity().getActionBar().setSelectedNavigationItem(1);
-            theLocation = 1;
+            theLocation = Product.STORAGE_FRIDGE;
         }
 
         fragmentView = theView;
