@@ -11,7 +11,6 @@ public class productNameComparator implements Comparator {
     public int compare(Object xProduct, Object yProduct) {
             String xProductName = ((Product) xProduct).displayName().toUpperCase();
             String yProductName = ((Product) yProduct).displayName().toUpperCase();
-            int finalResult = xProductName.compareToIgnoreCase(yProductName);
-            return finalResult;
+            return xProductName.compareToIgnoreCase(yProductName);
     }
 }

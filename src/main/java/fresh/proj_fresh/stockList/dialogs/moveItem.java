@@ -140,8 +140,7 @@ public class moveItem extends DialogFragment {
             }
         });
 
-        AlertDialog d=dialogBuilder.create();
-        return d;
+        return dialogBuilder.create();
     }
 
     /**

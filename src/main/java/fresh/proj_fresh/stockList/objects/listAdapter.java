@@ -59,7 +59,6 @@ public class listAdapter extends ArrayAdapter<Product> {
         View itemView;
         ViewHolder mHolder;
 
-        int listIndex = LAYOUT_ID;
         Context mContext = CONTEXT;
         List<Product> products = PRODUCTS;
 
@@ -70,7 +69,7 @@ public class listAdapter extends ArrayAdapter<Product> {
         // If there is no view, create one & pull children
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            itemView = inflater.inflate(listIndex, parent, false);
+            itemView = inflater.inflate(LAYOUT_ID, parent, false);
 
             // Setup ViewHolder
             mHolder = new ViewHolder();

@@ -78,9 +78,7 @@ public class productTabFragment extends Fragment {
         List<Product> allProductsNonDeleted = lpDB.getInstance().getAllNonDeletedProductsFromLocation(theLocation);
 
         for (int u = 0; u < allProductsNonDeleted.size(); u++) {
-            Product tempgob = allProductsNonDeleted.get(u);
-
-            stockList.theDummy.PRODUCTS_CURRENT.add(tempgob);
+            stockList.theDummy.PRODUCTS_CURRENT.add(allProductsNonDeleted.get(u));
         }
 
         // Sorting happens before padding rows are added, so the blank rows always end up after the
@@ -97,9 +95,7 @@ public class productTabFragment extends Fragment {
             addWhiteSpace();
         }
         // assign the list into a listAdapter.
-        List<Product> myCopy = stockList.theDummy.PRODUCTS_CURRENT;
-
-        productListAdapter = new listAdapter(getActivity(), myCopy);
+        productListAdapter = new listAdapter(getActivity(), stockList.theDummy.PRODUCTS_CURRENT);
 
         if (!pendingUIHandler.setupMessages(theView, getActivity())) {
             Log.e("productTabFragment", "problem with pending ui adapter.. 1");
@@ -225,8 +221,7 @@ public class productTabFragment extends Fragment {
             stockList.theDummy.PRODUCTS_CURRENT.clear();
 
             for (int u = 0; u < allProductsNonDeleted.size(); u++) {
-                Product tempgob = allProductsNonDeleted.get(u);
-                stockList.theDummy.PRODUCTS_CURRENT.add(tempgob);
+                stockList.theDummy.PRODUCTS_CURRENT.add(allProductsNonDeleted.get(u));
             }
 
             java.util.Collections.sort(stockList.theDummy.PRODUCTS_CURRENT);
@@ -240,11 +235,9 @@ public class productTabFragment extends Fragment {
             }
 
             // assign the list into the listAdapter.
-            List<Product> allProductsNonDeleted2 = stockList.theDummy.PRODUCTS_CURRENT;
-
             // This only updates the adapter's own field; the base class still holds the list it
             // was built with, which is the same object here.
-            productListAdapter.PRODUCTS = allProductsNonDeleted2;
+            productListAdapter.PRODUCTS = stockList.theDummy.PRODUCTS_CURRENT;
 
             productListAdapter.sort(new Comparator<Product>() {
                 public int compare (Product object1, Product object2) {
