@@ -126,8 +126,8 @@ private String KEY_PRODUCT_ID= "id";
                                             finish();
                                         }
                                     });
-                    Dialog d1 = builder.create();
-                    d1.show();
+                    Dialog dialog = builder.create();
+                    dialog.show();
                     }
                 } else {
                     AlertDialog.Builder builder =
@@ -147,8 +147,8 @@ private String KEY_PRODUCT_ID= "id";
                                             finish();
                                         }
                                     });
-                    Dialog d1 = builder.create();
-                    d1.show();
+                    Dialog dialog = builder.create();
+                    dialog.show();
                 }
             }
             else {
@@ -170,8 +170,8 @@ private String KEY_PRODUCT_ID= "id";
                                     }
 
                                 });
-                Dialog d1 = builder.create();
-                d1.show();
+                Dialog dialog = builder.create();
+                dialog.show();
             }
 
         }
@@ -193,8 +193,8 @@ private String KEY_PRODUCT_ID= "id";
                 }
 
             });
-            Dialog d1 = builder.create();
-            d1.show();
+            Dialog dialog = builder.create();
+            dialog.show();
         }
     }
         /**
@@ -220,9 +220,9 @@ private String KEY_PRODUCT_ID= "id";
                     lpDB.getInstance().updateProduct(p);
                 }
             // create feedback item to upload
-            String androidbarCode = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The new name is sent with a "$ " prefix, the same marker that markNameEdited adds.
-            FeedbackQueueItem fqi = new FeedbackQueueItem("", product.barCode, "$ "+editTextProductName.getText().toString(), "", androidbarCode, product.location.toString());
+            FeedbackQueueItem fqi = new FeedbackQueueItem("", product.barCode, "$ "+editTextProductName.getText().toString(), "", androidId, product.location.toString());
 
             feedbackSubmitter form = new feedbackSubmitter(fqi);
             form.execute();

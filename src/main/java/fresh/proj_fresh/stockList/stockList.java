@@ -374,8 +374,8 @@ public class stockList extends Activity {
 
                 } catch (ActivityNotFoundException e)
                 {
-                    android.app.AlertDialog.Builder d1 = new android.app.AlertDialog.Builder(this);
-                    d1.setMessage("This feature needs Google Sheets")
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                    builder.setMessage("This feature needs Google Sheets")
                             .setPositiveButton("Install", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -396,7 +396,7 @@ public class stockList extends Activity {
                                 });
 
 
-                    d1.show();
+                    builder.show();
                 }
             } catch(Exception ex) {
                 Log.e("ActivityAbout", "Exception doing XLS Export", ex);
