@@ -430,26 +430,26 @@ public class settings extends Activity {
             throw new IllegalArgumentException("localeString cannot be null/empty");
         Log.e("settingsLocalDB", "haveLocale " + locale);
 
-        Locale locale1;
+        Locale parsedLocale;
         String[] crapLoc = locale.split("_");
 
         // split("_") on "_GB" gives ["", "GB"], so a missing language becomes an empty language
         // string.
         if (crapLoc.length == 1)
-            locale1 = new Locale(crapLoc[0]);
+            parsedLocale = new Locale(crapLoc[0]);
 
         else if (crapLoc.length == 2)
-            locale1 = new Locale(crapLoc[0], crapLoc[1]);
+            parsedLocale = new Locale(crapLoc[0], crapLoc[1]);
 
         else if (crapLoc.length > 2)
-            locale1 = new Locale(crapLoc[0], crapLoc[1], crapLoc[2]);
+            parsedLocale = new Locale(crapLoc[0], crapLoc[1], crapLoc[2]);
 
         else {
             Log.wtf("settingsLocalDB", "idk what happened but something bad \n \n \n");
             throw new IllegalArgumentException("The inexplicable has happened, please prepare for doomsday");
         }
 
-        return locale1;
+        return parsedLocale;
     }
 
     private void saveSettingsToSLDB() {

@@ -433,11 +433,11 @@ public class settingsLocalDB extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(query, null);
 
         if (c.moveToFirst()) {
-            String locale1 = c.getString(c.getColumnIndex(COL_CURRENCY_LOCALE));
+            String storedLocale = c.getString(c.getColumnIndex(COL_CURRENCY_LOCALE));
             c.close();
             // An unset or blank value falls back to the device's current configuration locale.
             // That locale is not written back.
-            if (locale1 == null || locale1.trim().isEmpty()) {
+            if (storedLocale == null || storedLocale.trim().isEmpty()) {
 
                 Log.e("settingsLocalDB", "no locale pref set... ");
                 try {
@@ -447,12 +447,12 @@ public class settingsLocalDB extends SQLiteOpenHelper {
                     Log.e("settingsLocalDB", "... could not generate missing iso" + ex.getMessage(), ex);
                 }
             } else {
-                Log.e("settingsLocalDB", "haveLocale " + locale1);
+                Log.e("settingsLocalDB", "haveLocale " + storedLocale);
 
                 // Example: "en_US" gives two parts, giving new Locale("en","US"). A value like
                 // "en__POSIX" gives three parts, with an empty country. Parts beyond the third are
                 // ignored.
-                String[] crapLoc = locale1.split("_");
+                String[] crapLoc = storedLocale.split("_");
 
                 if (crapLoc.length == 1) {
                     locale = new Locale(crapLoc[0]);
