@@ -167,25 +167,24 @@ public static Integer STORAGE_SHOP_LIST = 4;
     @Override
     public int compareTo(Product comparisonProduct) {
 
-        String dbExpiry;
+        String otherExpiry;
         if (comparisonProduct.expiry !=null) {
-            dbExpiry=comparisonProduct.expiry;
+            otherExpiry=comparisonProduct.expiry;
         }
         else {
-            dbExpiry="No Expiry Date";
+            otherExpiry="No Expiry Date";
         }
 
-        int finalExpday;
-        if (dbExpiry.equals("No Expiry Date")) {
+        int otherExpday;
+        if (otherExpiry.equals("No Expiry Date")) {
             // Larger than any eight-digit yyyyMMdd value, so entries with no date sort after all
             // dated ones.
-            finalExpday=999999999;
+            otherExpday=999999999;
         }
         else {
             // Removing the dashes turns "2024-03-05" into the integer 20240305, and these integers
             // sort in date order.
-            String tempExpday = dbExpiry.replace("-","");
-            finalExpday = Integer.parseInt(tempExpday);
+            otherExpday = Integer.parseInt(otherExpiry.replace("-",""));
         }
 
         // products without an expiry date sort last
@@ -197,7 +196,7 @@ public static Integer STORAGE_SHOP_LIST = 4;
             ownExpday = Integer.parseInt(this.expiry.replace("-",""));
         }
 
-        return ownExpday < finalExpday ? -1 : (ownExpday == finalExpday ? 0 : 1);
+        return ownExpday < otherExpday ? -1 : (ownExpday == otherExpday ? 0 : 1);
     }
 
     /**
