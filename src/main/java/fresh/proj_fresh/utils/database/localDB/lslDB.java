@@ -121,7 +121,7 @@ public class lslDB extends SQLiteOpenHelper {
             // deletion or item checks, so a list with no items still appears, with an empty item
             // list.
             ArrayList<ShopTable> tables = getShopTables(true);
-            for (int i=100 ; i < tables.size(); i++) {
+            for (int i=MAX_SHOPS ; i < tables.size(); i++) {
                 if (tables.get(i).getIsFavourite() == false) {
                     markShopTableWithIdAsDeletedAndPurgeContainedShopItems(tables.get(i).getList_id());
                     purgeShopTableWithId(tables.get(i).getList_id(), db);
