@@ -683,10 +683,10 @@ public class lslDB extends SQLiteOpenHelper {
         if (shopTableWithCreatedDateExistsInDB(syncedItemCreatedDate,localDB)) {
 
             long syncedModifiedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, syncedDB);
-            long localCreatedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, localDB);
+            long localModifiedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, localDB);
             // Both values are digit strings parsed to numbers, so the larger number is the later
             // change; for example, 1235 beats 1234 and the synced list wins.
-            if (syncedModifiedDate > localCreatedDate) {
+            if (syncedModifiedDate > localModifiedDate) {
                 //check for deletion status
                 if (itemWithCreatedDateIsDeleted(syncedItemCreatedDate, syncedDB)) {
                     if (itemWithCreatedDateIsDeleted(syncedItemCreatedDate, localDB)) {
