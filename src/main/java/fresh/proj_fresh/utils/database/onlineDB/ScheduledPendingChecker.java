@@ -63,17 +63,17 @@ public class ScheduledPendingChecker {
             int addMillis = 0;
             alarmNum ++;
             if(alarmNum == 1){
-                addMillis = (int)180000;// 180000 = 3 Minutes
+                addMillis = 180000;// 180000 = 3 Minutes
             }else if (alarmNum == 2){
-                addMillis = (int)360000;// 360000 = 6 Minutes
+                addMillis = 360000;// 360000 = 6 Minutes
             }else if(alarmNum == 3){
-                addMillis = (int)600000;// 600000 = 10 Minutes
+                addMillis = 600000;// 600000 = 10 Minutes
             }else if(alarmNum == 4){
-                addMillis = (int)1200000;// 1200000 = 20 Minutes
+                addMillis = 1200000;// 1200000 = 20 Minutes
             }else if(alarmNum == 5){
-                addMillis = (int)1200000;// 1200000 = 20 Minutes
+                addMillis = 1200000;// 1200000 = 20 Minutes
             }else{
-                addMillis = (int)3600000;// stop increasing the interval at a max of 1 hour
+                addMillis = 3600000;// stop increasing the interval at a max of 1 hour
             }
             long millis = System.currentTimeMillis();
             millis += addMillis;
