@@ -46,9 +46,8 @@ public class ScheduledPendingChecker {
                 newAttentionNeeded = 0;
                 //this starts the alarm in 60 seconds, this is subsequently updated to increase the time.
                 long millis = System.currentTimeMillis();
-                // Milliseconds despite the name: 60000 ms is one minute.
-                int sec = 60000;
-                millis += sec;
+                int addMillis = 60000;
+                millis += addMillis;
                 // Fires once. Later alarms come from updateAlarm when the receiver or service
                 // runs.
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, millis, alarmIntent);
