@@ -342,8 +342,8 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
             theProduct.suggestedExpiry = gCursor.getInt(gCursor.getColumnIndex("suggestedExpiry"));
         }else{
             //check if the product wanted an unknown expiry
-            if(theProduct.flags == 1){
-                theProduct.flags = -1;
+            if(theProduct.flags == lpDB.FLAG_NORMAL){
+                theProduct.flags = lpDB.FLAG_NO_NAME;
             }
         }
 
