@@ -542,15 +542,12 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
      * accepts non-ASCII digits.
      */
     public static boolean containsOnlyNumbers(String str){
-        boolean isTrue;
         for (int i = 0; i < str.length(); i++) {
             //If we find a non-digit character we return false.
             if (!Character.isDigit(str.charAt(i))) {
-                isTrue = false;
-                return isTrue;
+                return false;
             }
         }
-        isTrue  = true;
-        return isTrue;
+        return true;
     }
 }
