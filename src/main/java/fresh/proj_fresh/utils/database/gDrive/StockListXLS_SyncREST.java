@@ -129,9 +129,9 @@ public class StockListXLS_SyncREST extends AsyncTask<String,String,String> {
                 return;
             }
             //wrap the local xls file as upload content
-            com.google.api.client.http.FileContent mFileContent;
+            FileContent mFileContent;
             // A null type leaves the mime type to the file metadata set below.
-            mFileContent = new com.google.api.client.http.FileContent(null, xlsFile);
+            mFileContent = new FileContent(null, xlsFile);
 
             // The metadata is fetched again before the update so that the title, description and
             // Excel mime type are reapplied to the existing file while its content is replaced.

@@ -373,9 +373,9 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
         java.io.File mDeviceFile = mApplication.getAppContext().getDatabasePath("ProductsDB");
 
         //wrap the local database as upload content
-        com.google.api.client.http.FileContent mFileContent;
+        FileContent mFileContent;
         File mDriveFile;
-        mFileContent = new com.google.api.client.http.FileContent(null, mDeviceFile);
+        mFileContent = new FileContent(null, mDeviceFile);
 
         // filesList is null only when no listing ever succeeded in this task.
         if (filesList == null) {
