@@ -136,7 +136,6 @@ public class StockListXLS_SyncREST extends AsyncTask<String,String,String> {
             // The metadata is fetched again before the update so that the title, description and
             // Excel mime type are reapplied to the existing file while its content is replaced.
             if (filesList.size() > 0) {
-                File file = filesList.get(0);
                 File mDriveFile;
                 try {
 
