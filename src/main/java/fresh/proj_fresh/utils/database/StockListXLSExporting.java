@@ -163,7 +163,7 @@ public class StockListXLSExporting {
         workbook.getCreationHelper();
         CellStyle dateStyle = workbook.createCellStyle();
         dateStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
-        dateStyle.setDataFormat((short)HSSFDataFormat.getBuiltinFormat("m/d/yy"));
+        dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy"));
 
         CellStyle expiredStyle = workbook.createCellStyle();
         expiredStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
