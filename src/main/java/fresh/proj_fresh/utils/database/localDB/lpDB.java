@@ -512,7 +512,7 @@ public class lpDB extends SQLiteOpenHelper {
                 // Location 3 also takes in every product whose location is above 4; any other
                 // location matches exactly.
                 boolean locationQualifies = (product_Location.equals(theLocation)) ||
-                        ((theLocation.intValue() == 3) && (product_Location.intValue() > 4));
+                        ((theLocation.intValue() == Product.STORAGE_CUPBOARD) && (product_Location.intValue() > Product.STORAGE_SHOP_LIST));
 
                 if (locationQualifies && notDeleted) {
                     String id = cursor.getString(0);
