@@ -715,7 +715,7 @@ public class lslDB extends SQLiteOpenHelper {
                 // addShopTableSuppressIdWarning requires; the deletion that follows purges the
                 // record's items again. The id passed to ShopTable is never written, since inserts
                 // do not set list_id.
-                ShopItem shopItem = new ShopItem(1,"000000",(float) 0);
+                ShopItem shopItem = new ShopItem(1,"000000",0);
                 shopItems.add(shopItem);
 
                 // The record uses the synced created date as both its created and modified date,
