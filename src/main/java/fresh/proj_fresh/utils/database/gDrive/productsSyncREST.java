@@ -342,8 +342,8 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
             theProduct.suggestedExpiry = gCursor.getInt(gCursor.getColumnIndex("suggestedExpiry"));
         }else{
             //check if the product wanted an unknown expiry
-            if(theProduct.flags == 1){
-                theProduct.flags = -1;
+            if(theProduct.flags == lpDB.FLAG_NORMAL){
+                theProduct.flags = lpDB.FLAG_NO_NAME;
             }
         }
 
@@ -373,9 +373,9 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
         java.io.File mDeviceFile = mApplication.getAppContext().getDatabasePath("ProductsDB");
 
         //wrap the local database as upload content
-        com.google.api.client.http.FileContent mFileContent;
+        FileContent mFileContent;
         File mDriveFile;
-        mFileContent = new com.google.api.client.http.FileContent(null, mDeviceFile);
+        mFileContent = new FileContent(null, mDeviceFile);
 
         // filesList is null only when no listing ever succeeded in this task.
         if (filesList == null) {
@@ -542,15 +542,12 @@ public class productsSyncREST extends AsyncTask<String,String,String>{
      * accepts non-ASCII digits.
      */
     public static boolean containsOnlyNumbers(String str){
-        boolean isTrue;
         for (int i = 0; i < str.length(); i++) {
             //If we find a non-digit character we return false.
             if (!Character.isDigit(str.charAt(i))) {
-                isTrue = false;
-                return isTrue;
+                return false;
             }
         }
-        isTrue  = true;
-        return isTrue;
+        return true;
     }
 }

@@ -121,7 +121,7 @@ public class lslDB extends SQLiteOpenHelper {
             // deletion or item checks, so a list with no items still appears, with an empty item
             // list.
             ArrayList<ShopTable> tables = getShopTables(true);
-            for (int i=100 ; i < tables.size(); i++) {
+            for (int i=MAX_SHOPS ; i < tables.size(); i++) {
                 if (tables.get(i).getIsFavourite() == false) {
                     markShopTableWithIdAsDeletedAndPurgeContainedShopItems(tables.get(i).getList_id());
                     purgeShopTableWithId(tables.get(i).getList_id(), db);
@@ -683,10 +683,10 @@ public class lslDB extends SQLiteOpenHelper {
         if (shopTableWithCreatedDateExistsInDB(syncedItemCreatedDate,localDB)) {
 
             long syncedModifiedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, syncedDB);
-            long localCreatedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, localDB);
+            long localModifiedDate = getModifiedDateOfItemWithCreatedDate(syncedItemCreatedDate, localDB);
             // Both values are digit strings parsed to numbers, so the larger number is the later
             // change; for example, 1235 beats 1234 and the synced list wins.
-            if (syncedModifiedDate > localCreatedDate) {
+            if (syncedModifiedDate > localModifiedDate) {
                 //check for deletion status
                 if (itemWithCreatedDateIsDeleted(syncedItemCreatedDate, syncedDB)) {
                     if (itemWithCreatedDateIsDeleted(syncedItemCreatedDate, localDB)) {
@@ -715,7 +715,7 @@ public class lslDB extends SQLiteOpenHelper {
                 // addShopTableSuppressIdWarning requires; the deletion that follows purges the
                 // record's items again. The id passed to ShopTable is never written, since inserts
                 // do not set list_id.
-                ShopItem shopItem = new ShopItem(1,"000000",(float) 0);
+                ShopItem shopItem = new ShopItem(1,"000000",0);
                 shopItems.add(shopItem);
 
                 // The record uses the synced created date as both its created and modified date,
