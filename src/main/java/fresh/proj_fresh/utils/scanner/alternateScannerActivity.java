@@ -458,21 +458,21 @@ public class alternateScannerActivity extends FragmentActivity {
                                 // Only the flags -1 to -4 and 0 are remapped here. -2 becomes -1
                                 // and 0 becomes 1. Any remaining flag other than 1 shows the
                                 // no-barcode toast.
-                                if (theProduct.flags == -1 ||
-                                        theProduct.flags == -2 ||
-                                        theProduct.flags == -3 ||
-                                        theProduct.flags == -4 ||
-                                        theProduct.flags == 0) {
+                                if (theProduct.flags == lpDB.FLAG_NO_NAME ||
+                                        theProduct.flags == lpDB.FLAG_DELETED_NO_NAME ||
+                                        theProduct.flags == lpDB.FLAG_ATTENTION_ITEM ||
+                                        theProduct.flags == lpDB.FLAG_ATTENTION_GIVEN ||
+                                        theProduct.flags == lpDB.FLAG_DELETED) {
 
-                                    if (theProduct.flags == -2) {
-                                        theProduct.flags = -1;
+                                    if (theProduct.flags == lpDB.FLAG_DELETED_NO_NAME) {
+                                        theProduct.flags = lpDB.FLAG_NO_NAME;
 
-                                    } else if (theProduct.flags == 0) {
-                                        theProduct.flags = 1;
+                                    } else if (theProduct.flags == lpDB.FLAG_DELETED) {
+                                        theProduct.flags = lpDB.FLAG_NORMAL;
 
                                     }
 
-                                    if (theProduct.flags != 1) {
+                                    if (theProduct.flags != lpDB.FLAG_NORMAL) {
                                         Toast theToast = Toast.makeText(mContext, mContext.getString(R.string.productGet_dontHaveBarCodeToast), Toast.LENGTH_SHORT);
                                         theToast.show();
                                     }
@@ -482,7 +482,7 @@ public class alternateScannerActivity extends FragmentActivity {
                                 if (cartOverride) {
                                     // Location 4 is used whenever the cart override is active.
                                     // Otherwise the product's suggested location is used.
-                                    theProduct.location = 4;
+                                    theProduct.location = Product.STORAGE_SHOP_LIST;
                                 } else {
                                     theProduct.location = theProduct.suggestedLocation;
                                 }
@@ -516,10 +516,10 @@ public class alternateScannerActivity extends FragmentActivity {
                                     //Add a product to the temp DB to be fetched later
                                     Product lastGotProduct = new Product("");
                                     lastGotProduct.barCode = barcode;
-                                    lastGotProduct.flags = -1;
+                                    lastGotProduct.flags = lpDB.FLAG_NO_NAME;
                                     lastGotProduct.count = 1;
                                     if (cartOverride) {
-                                        lastGotProduct.location = 4;
+                                        lastGotProduct.location = Product.STORAGE_SHOP_LIST;
                                     }
                                     lastGotProduct.creationDate = clock.YYYYMMDDHHMMSS();
 

@@ -381,17 +381,17 @@ public class alternateScannerFragment extends Fragment implements ZXingScannerVi
             theProduct.generateExpiryFromSuggestedExpiry();
 
             // Within this set only -2 and 0 change, to -1 and 1; -1, -3 and -4 stay as they are.
-            if(    theProduct.flags == -1
-                    || theProduct.flags == -2
-                    || theProduct.flags == -3
-                    || theProduct.flags == -4
-                    || theProduct.flags == 0
+            if(    theProduct.flags == lpDB.FLAG_NO_NAME
+                    || theProduct.flags == lpDB.FLAG_DELETED_NO_NAME
+                    || theProduct.flags == lpDB.FLAG_ATTENTION_ITEM
+                    || theProduct.flags == lpDB.FLAG_ATTENTION_GIVEN
+                    || theProduct.flags == lpDB.FLAG_DELETED
                     ) {
 
-                if(theProduct.flags == -2) {
-                    theProduct.flags = -1;
-                } else if(theProduct.flags == 0) {
-                    theProduct.flags = 1;
+                if(theProduct.flags == lpDB.FLAG_DELETED_NO_NAME) {
+                    theProduct.flags = lpDB.FLAG_NO_NAME;
+                } else if(theProduct.flags == lpDB.FLAG_DELETED) {
+                    theProduct.flags = lpDB.FLAG_NORMAL;
                 }
 
             }
@@ -399,7 +399,7 @@ public class alternateScannerFragment extends Fragment implements ZXingScannerVi
             // Cart scans go to the shopping list
             if(alternateScannerActivity.cartOverride) {
                 // Location 4 is the value every cart scan in this method is stored under.
-                theProduct.location = 4;
+                theProduct.location = Product.STORAGE_SHOP_LIST;
 
             } else {
                 theProduct.location = theProduct.suggestedLocation;
@@ -452,7 +452,7 @@ public class alternateScannerFragment extends Fragment implements ZXingScannerVi
                     // at once, before the online lookup ends.
                     Product placeHolder = new Product("Place-Holder");
                     placeHolder.barCode = barcode;
-                    placeHolder.flags = -1;
+                    placeHolder.flags = lpDB.FLAG_NO_NAME;
 
                     // Store a placeholder locally first and hand its id to the lookup
                     long id = lpDB.getInstance().addProductRetrieveID(placeHolder,false,true,null);
@@ -474,11 +474,11 @@ public class alternateScannerFragment extends Fragment implements ZXingScannerVi
                 // treat as unknown.
                 Product lastGotProduct = new Product("");
                 lastGotProduct.barCode = barcode;
-                lastGotProduct.flags = -1;
+                lastGotProduct.flags = lpDB.FLAG_NO_NAME;
                 lastGotProduct.count = 1;
 
                 if(alternateScannerActivity.cartOverride) {
-                    lastGotProduct.location = 4;
+                    lastGotProduct.location = Product.STORAGE_SHOP_LIST;
                 }
 
                 lastGotProduct.creationDate = clock.YYYYMMDDHHMMSS();
