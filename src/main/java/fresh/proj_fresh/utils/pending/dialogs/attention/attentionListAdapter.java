@@ -97,7 +97,7 @@ public class attentionListAdapter extends ArrayAdapter<Product> {
 
 				// Flags the product with -2 and saves it, then drops it from the shown list only;
 				// the item stays in the database.
-				item.flags = -2;
+				item.flags = lpDB.FLAG_DELETED_NO_NAME;
 				lpDB.getInstance().updateProduct(item);
 				PRODUCTS.remove(item);
 				thisAdapter.notifyDataSetChanged();

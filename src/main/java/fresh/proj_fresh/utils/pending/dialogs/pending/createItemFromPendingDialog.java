@@ -231,7 +231,7 @@ public class createItemFromPendingDialog extends DialogFragment
             {
                 // Only products with these flag values start with their current name filled in;
                 // for any other value the field is left blank.
-                if (product.flags == -3 || product.flags == -4)
+                if (product.flags == lpDB.FLAG_ATTENTION_ITEM || product.flags == lpDB.FLAG_ATTENTION_GIVEN)
                 {
                     productNameText.setText(product.name);
                 }
@@ -365,7 +365,7 @@ public class createItemFromPendingDialog extends DialogFragment
                             //-----------------------------------
                             // Location
                             //-----------------------------------
-                            if (matchingBarcodeProduct.location.intValue() != 4)
+                            if (matchingBarcodeProduct.location.intValue() != Product.STORAGE_SHOP_LIST)
                             {
                                 matchingBarcodeProduct.location = newProduct.location;
                             }
@@ -382,7 +382,7 @@ public class createItemFromPendingDialog extends DialogFragment
                             matchingBarcodeProduct.suggestedLocation = newProduct.suggestedLocation;
                             //---------------------------------------------
                             //Set the flags
-                            matchingBarcodeProduct.flags = 1;
+                            matchingBarcodeProduct.flags = lpDB.FLAG_NORMAL;
                             matchingBarcodeProduct.initLastModified();
                             Log.e("createItemFromPendingD", "adding item" + matchingBarcodeProduct.name + "\n ");
                             lpDB db = lpDB.getInstance();
@@ -396,7 +396,7 @@ public class createItemFromPendingDialog extends DialogFragment
                         //-------------------------------------------------------------------
                         Log.e("createItemFromPending", "adding product: " + newProduct.displayName());
                         //Hide this product in the main list..
-                        newProduct.flags = -6;
+                        newProduct.flags = lpDB.FLAG_NO_NAME_MANUAL_ADD;
                         lpDB.getInstance().addProduct(newProduct, false, false);
 
 

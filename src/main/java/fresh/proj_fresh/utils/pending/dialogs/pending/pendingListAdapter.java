@@ -88,7 +88,7 @@ public class pendingListAdapter extends ArrayAdapter<Product>
             public void onClick(View v)
             {
                 //Mark this item as discarded
-                item.flags = -2;
+                item.flags = lpDB.FLAG_DELETED_NO_NAME;
                 lpDB.getInstance().updateProduct(item);
                 PRODUCTS.remove(item);
                 thisAdapter.notifyDataSetChanged();
