@@ -112,7 +112,7 @@ public class syncSettingsPage extends Activity {
         accountInfoTxt.setText(settingsLocalDB.getInstance().getGoogleDriveEmail());
         // The cloud image changes only when signed in; when signed out it keeps the layout's
         // default.
-        ImageView imgView = (ImageView) (View) findViewById(R.id.imageViewTomatoCloud);
+        ImageView imgView = (ImageView) findViewById(R.id.imageViewTomatoCloud);
         imgView.setImageResource(R.drawable.fresh_tomato_cloud_happy);
         setupAccountButtonToLogOut();
     }

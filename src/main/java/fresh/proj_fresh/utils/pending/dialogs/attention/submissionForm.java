@@ -110,7 +110,7 @@ public class submissionForm extends DialogFragment {
 		if(d != null)
 		{
 			// Overriding the button's own listener stops AlertDialog's automatic dismiss on click.
-			Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+			Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
