@@ -29,19 +29,17 @@ public class Networking {
      * Returns true only when there is an active network that is connected or connecting.
      */
     public static boolean networkIsAvailable(){
-        boolean success = true;
         ConnectivityManager cm = (ConnectivityManager) mApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netFo = cm.getActiveNetworkInfo();
         // A null NetworkInfo means there is no active network at all.
         if (netFo == null || netFo.isConnectedOrConnecting() ==false){
-            return success = false;
+            return false;
         }
         cm.getActiveNetworkInfo().getType();
         // Queries the active network again, which could be null if it dropped after the check
         // above.
         Log.e("backgroundSync", "network type is:"+cm.getActiveNetworkInfo().toString());
-        success = true;
-        return success;
+        return true;
     }
 }
