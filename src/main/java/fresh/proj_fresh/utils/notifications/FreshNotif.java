@@ -39,7 +39,7 @@ public class FreshNotif {
 		Intent notificationIntent = new Intent(mApplication.getAppContext(), stockList.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent intent1 = PendingIntent.getActivity(mApplication.getAppContext(), 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mApplication.getAppContext(), 0, notificationIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication.getAppContext())
 		.setSmallIcon(R.drawable.tomato_notificon)
@@ -47,7 +47,7 @@ public class FreshNotif {
 		.setContentTitle(title)
 		.setContentText(message)
 		.setVibrate(new long[] {100, 150, 100})
-		.setContentIntent(intent1)
+		.setContentIntent(contentIntent)
 		.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		mNotification = mBuilder.build();
@@ -95,7 +95,7 @@ public class FreshNotif {
 		Intent notificationIntent = new Intent(mApplication.getAppContext(), stockList.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent intent1 = PendingIntent.getActivity(mApplication.getAppContext(), 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mApplication.getAppContext(), 0, notificationIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mApplication.getAppContext())
 		.setSmallIcon(R.drawable.tomato_notificon)
@@ -103,7 +103,7 @@ public class FreshNotif {
 		.setContentTitle(title)
 		.setContentText(message)
 		.setVibrate(null)
-		.setContentIntent(intent1)
+		.setContentIntent(contentIntent)
 		.setSound(null);
 
 
