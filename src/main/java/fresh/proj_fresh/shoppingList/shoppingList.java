@@ -335,7 +335,7 @@ public class shoppingList extends Activity
 		// to cupboard. Any other value is left out of every list, so it is not shown.
 		for (int i = 0; i < cartProducts.size(); i++)
 		{
-			Product theProduct = (Product) cartProducts.get(i);
+			Product theProduct = cartProducts.get(i);
 			if (theProduct.suggestedLocation == 1) {
 				dbCartFridge.add(theProduct);
 			} else if (theProduct.suggestedLocation == 2) {
