@@ -280,14 +280,13 @@ public class shoppingList extends Activity
 		// Only products stored under location 4 are read here, and deleted ones are skipped.
 		ArrayList<Product> dbCartProducts = lpDB.getInstance().getAllNonDeletedProductsFromLocation(4);
 
-		ArrayList<Product> finalProductList = dbCartProducts;
 		ArrayList<Product> cartProducts = new ArrayList<>();
 
 		// Rows with the same barcode are merged into the first one found. Each later row is marked
 		// deleted and its count is added to the first, which is then saved. For example, counts 2
 		// and 3 become one row with count 5. This runs on every refresh, so the stored cart keeps
 		// at most one live row per barcode. A null barCode on a kept product would throw here.
-		for (Product dbCartProduct : finalProductList) {
+		for (Product dbCartProduct : dbCartProducts) {
 			final String barcode = dbCartProduct.barCode;
 			Boolean match = false;
 			for (Product product : cartProducts) {
@@ -502,8 +501,7 @@ public class shoppingList extends Activity
 		}
 
 		navDrawer theDrawer = new navDrawer();
-		Activity act = this;
-		theDrawer.setupDrawerMenuOptions(act, null);
+		theDrawer.setupDrawerMenuOptions(this, null);
 
 		ListView listViewFridge = (ListView) findViewById(R.id.listViewFridge);
 		ListView listViewFreezer = (ListView) findViewById(R.id.listViewFreezer);

@@ -158,10 +158,9 @@ public class addCartProduct extends DialogFragment {
                         lpDB.getInstance().markProductAsDeleted(theCartProduct);
                     }
                     //put the same item in the list but with a new ID.
-                    Product copy = theCartProduct;
                     //clear the ID so a new one is assigned
-                    copy.id = null;
-                    lpDB.getInstance().addProduct(copy, false, true);
+                    theCartProduct.id = null;
+                    lpDB.getInstance().addProduct(theCartProduct, false, true);
                     globalRefresh.refresh();
                     Toast.makeText(mApplication.getAppContext(), R.string.stockList_addItemToShopListDialog_toast_itemAdded, Toast.LENGTH_SHORT).show();
                 }

@@ -229,9 +229,8 @@ public class FragmentTabHistory extends Fragment {
                     Log.e("FragmentTabHistory", "Failed to commit: \n" + e.getMessage(), e);
                     lastException = e;
                     failures++;
-                    long l  = (failures * 500);
                     try {
-                        Thread.sleep(l);
+                        Thread.sleep(failures * 500);
                     } catch (Exception e1) {
                         Log.wtf("FragmentTabHistory", "interrupted??? ");
                         return null;
