@@ -150,7 +150,7 @@ public class addCartProduct extends DialogFragment {
                     theCartProduct.location = 4;
                     theCartProduct.initLastModified(); //last modified now
                     theCartProduct.count = Integer.parseInt(s_cartProductQTY);  // create the normal product with inputed amount
-                    theCartProduct.flags = 1;
+                    theCartProduct.flags = lpDB.FLAG_NORMAL;
                     theCartProduct.beingEdited = false;
 
                     //mark the bin item as deleted (keep it around for sync)

@@ -79,7 +79,7 @@ public class confirmRemove extends DialogFragment {
                             Product deletingCartProduct = deletingCartProducts.get(i);
                             // Flags 0 takes the product off the shopping list; the record itself
                             // is kept.
-                            deletingCartProduct.flags = 0;
+                            deletingCartProduct.flags = lpDB.FLAG_DELETED;
                             lpDB.getInstance().updateProduct(deletingCartProduct);
                         }
                         globalRefresh.refresh();

@@ -132,7 +132,7 @@ public class transferToStockList extends DialogFragment
                         if (items[item].toString().equals("Cancel")) return;
 
                         transferringProduct.initLastModified();
-                        transferringProduct.flags = 1;
+                        transferringProduct.flags = lpDB.FLAG_NORMAL;
                         transferringProduct.generateExpiryFromSuggestedExpiry();
                         // The cart row is replaced by one single-count stock row per item, id
                         // cleared each time so each is a new record.

@@ -77,8 +77,8 @@ public class addShopDialog extends DialogFragment {
 
                                 // A zero flags value is raised to 1; any non-zero value is kept as
                                 // it is.
-                                if(p.flags.intValue() == 0) {
-                                    p.flags = 1;
+                                if(p.flags.intValue() == lpDB.FLAG_DELETED) {
+                                    p.flags = lpDB.FLAG_NORMAL;
                                 }
                                 //update price for non favourites by default
                                 if(! givenTable.getIsFavourite()) {
