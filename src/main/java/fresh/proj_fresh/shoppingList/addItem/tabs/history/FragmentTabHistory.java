@@ -1,5 +1,6 @@
 package fresh.proj_fresh.shoppingList.addItem.tabs.history;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -291,7 +292,7 @@ public class FragmentTabHistory extends Fragment {
             Log.i("FragmentTabHistory", "Dialog result detected..");
             // Result 0 means cancelled and clears the selection; result 1 drops the retained state
             // reference.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("FragmentTabHistory", " > Dialog was Cancelled");
                 selectionPos = -1;
                 if(mActionMode != null)
