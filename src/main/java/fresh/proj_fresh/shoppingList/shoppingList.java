@@ -585,16 +585,16 @@ public class shoppingList extends Activity
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l)
 			{
-				final Product longPressed = givenAdapter.CARTPRODUCTS.get(i);
+				final Product tappedProduct = givenAdapter.CARTPRODUCTS.get(i);
 
 				// Tapping another product while one is selected moves the selection and keeps the
 				// action mode open. Tapping the same product again deselects it and closes the
 				// mode.
-				if (editingProduct != null && !longPressed.id.equals(editingProduct.id)) {
-					editingProduct = longPressed;
+				if (editingProduct != null && !tappedProduct.id.equals(editingProduct.id)) {
+					editingProduct = tappedProduct;
 					refresh();
 				} else if (editingProduct == null) {
-					editingProduct = longPressed;
+					editingProduct = tappedProduct;
 
 					// The action mode is started only when nothing is selected yet, so at most one
 					// mode is open at a time.
@@ -602,7 +602,7 @@ public class shoppingList extends Activity
 
 					refresh();
 				} else {
-					if (editingProduct.id.equals(longPressed.id)) {
+					if (editingProduct.id.equals(tappedProduct.id)) {
 						editingProduct = null;
 						mActionMode.finish();
 						refresh();

@@ -512,7 +512,7 @@ public class outOfStock extends Activity{
 
         selectedItemPosition = -1;
 
-        final Activity aBA = this;
+        final Activity pageActivity = this;
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -529,7 +529,7 @@ public class outOfStock extends Activity{
                             outOfStockProductListAdapter.CARTPRODUCTS.get(position).barCode);
                     // show contextualActionBar
                     view.setBackgroundColor(Color.parseColor("#78c8e0"));
-                    mActionMode = aBA.startActionMode(mActionModeCallback);
+                    mActionMode = pageActivity.startActionMode(mActionModeCallback);
                 }else if (selectedItemPosition == position){
                     selectedItemPosition = -1;
                     outOfStockProductListAdapter.CARTPRODUCTS.get(position).beingEdited=false;

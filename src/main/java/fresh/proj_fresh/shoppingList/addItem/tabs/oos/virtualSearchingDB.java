@@ -281,9 +281,9 @@ public class virtualSearchingDB {
                         product_ids.add(cursor.getInt(cursor.getColumnIndex(COL_ID)));
                     }
                     cursor.close();
-                    Cursor c2 = db.rawQuery("SELECT * FROM " + FTS_VIRTUAL_TABLE, null);
-                    Log.e("virtualSearchingDB", "rowCount: "+c2.getCount());
-                    c2.close();
+                    Cursor rowCount = db.rawQuery("SELECT * FROM " + FTS_VIRTUAL_TABLE, null);
+                    Log.e("virtualSearchingDB", "rowCount: "+rowCount.getCount());
+                    rowCount.close();
 
                     // Matches are mapped by string ID against givenProducts, so populate must have
                     // run on this helper first or this throws.
