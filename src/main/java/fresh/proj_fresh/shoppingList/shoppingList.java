@@ -280,14 +280,13 @@ public class shoppingList extends Activity
 		// Only products stored under location 4 are read here, and deleted ones are skipped.
 		ArrayList<Product> dbCartProducts = lpDB.getInstance().getAllNonDeletedProductsFromLocation(4);
 
-		ArrayList<Product> finalProductList = dbCartProducts;
 		ArrayList<Product> cartProducts = new ArrayList<>();
 
 		// Rows with the same barcode are merged into the first one found. Each later row is marked
 		// deleted and its count is added to the first, which is then saved. For example, counts 2
 		// and 3 become one row with count 5. This runs on every refresh, so the stored cart keeps
 		// at most one live row per barcode. A null barCode on a kept product would throw here.
-		for (Product dbCartProduct : finalProductList) {
+		for (Product dbCartProduct : dbCartProducts) {
 			final String barcode = dbCartProduct.barCode;
 			Boolean match = false;
 			for (Product product : cartProducts) {
@@ -335,7 +334,7 @@ public class shoppingList extends Activity
 		// to cupboard. Any other value is left out of every list, so it is not shown.
 		for (int i = 0; i < cartProducts.size(); i++)
 		{
-			Product theProduct = (Product) cartProducts.get(i);
+			Product theProduct = cartProducts.get(i);
 			if (theProduct.suggestedLocation == 1) {
 				dbCartFridge.add(theProduct);
 			} else if (theProduct.suggestedLocation == 2) {
@@ -502,8 +501,7 @@ public class shoppingList extends Activity
 		}
 
 		navDrawer theDrawer = new navDrawer();
-		Activity act = this;
-		theDrawer.setupDrawerMenuOptions(act, null);
+		theDrawer.setupDrawerMenuOptions(this, null);
 
 		ListView listViewFridge = (ListView) findViewById(R.id.listViewFridge);
 		ListView listViewFreezer = (ListView) findViewById(R.id.listViewFreezer);
@@ -587,16 +585,16 @@ public class shoppingList extends Activity
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l)
 			{
-				final Product longPressed = givenAdapter.CARTPRODUCTS.get(i);
+				final Product tappedProduct = givenAdapter.CARTPRODUCTS.get(i);
 
 				// Tapping another product while one is selected moves the selection and keeps the
 				// action mode open. Tapping the same product again deselects it and closes the
 				// mode.
-				if (editingProduct != null && !longPressed.id.equals(editingProduct.id)) {
-					editingProduct = longPressed;
+				if (editingProduct != null && !tappedProduct.id.equals(editingProduct.id)) {
+					editingProduct = tappedProduct;
 					refresh();
 				} else if (editingProduct == null) {
-					editingProduct = longPressed;
+					editingProduct = tappedProduct;
 
 					// The action mode is started only when nothing is selected yet, so at most one
 					// mode is open at a time.
@@ -604,7 +602,7 @@ public class shoppingList extends Activity
 
 					refresh();
 				} else {
-					if (editingProduct.id.equals(longPressed.id)) {
+					if (editingProduct.id.equals(tappedProduct.id)) {
 						editingProduct = null;
 						mActionMode.finish();
 						refresh();

@@ -150,7 +150,7 @@ public class addCartProduct extends DialogFragment {
                     theCartProduct.location = 4;
                     theCartProduct.initLastModified(); //last modified now
                     theCartProduct.count = Integer.parseInt(s_cartProductQTY);  // create the normal product with inputed amount
-                    theCartProduct.flags = 1;
+                    theCartProduct.flags = lpDB.FLAG_NORMAL;
                     theCartProduct.beingEdited = false;
 
                     //mark the bin item as deleted (keep it around for sync)
@@ -158,10 +158,9 @@ public class addCartProduct extends DialogFragment {
                         lpDB.getInstance().markProductAsDeleted(theCartProduct);
                     }
                     //put the same item in the list but with a new ID.
-                    Product copy = theCartProduct;
                     //clear the ID so a new one is assigned
-                    copy.id = null;
-                    lpDB.getInstance().addProduct(copy, false, true);
+                    theCartProduct.id = null;
+                    lpDB.getInstance().addProduct(theCartProduct, false, true);
                     globalRefresh.refresh();
                     Toast.makeText(mApplication.getAppContext(), R.string.stockList_addItemToShopListDialog_toast_itemAdded, Toast.LENGTH_SHORT).show();
                 }

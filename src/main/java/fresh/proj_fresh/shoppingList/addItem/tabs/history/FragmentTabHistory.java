@@ -1,5 +1,6 @@
 package fresh.proj_fresh.shoppingList.addItem.tabs.history;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -229,9 +230,8 @@ public class FragmentTabHistory extends Fragment {
                     Log.e("FragmentTabHistory", "Failed to commit: \n" + e.getMessage(), e);
                     lastException = e;
                     failures++;
-                    long l  = (failures * 500);
                     try {
-                        Thread.sleep(l);
+                        Thread.sleep(failures * 500);
                     } catch (Exception e1) {
                         Log.wtf("FragmentTabHistory", "interrupted??? ");
                         return null;
@@ -292,7 +292,7 @@ public class FragmentTabHistory extends Fragment {
             Log.i("FragmentTabHistory", "Dialog result detected..");
             // Result 0 means cancelled and clears the selection; result 1 drops the retained state
             // reference.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("FragmentTabHistory", " > Dialog was Cancelled");
                 selectionPos = -1;
                 if(mActionMode != null)
