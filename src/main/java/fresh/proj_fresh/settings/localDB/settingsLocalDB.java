@@ -236,7 +236,7 @@ public class settingsLocalDB extends SQLiteOpenHelper {
             TimerTask delayedSync = new doSyncTask();
 
             //twenty seconds
-            syncDelayTimer.schedule(delayedSync, (long) 20000);
+            syncDelayTimer.schedule(delayedSync, 20000);
         }
         if(syncDelayTimer != null){
             //reset the timer
@@ -246,7 +246,7 @@ public class settingsLocalDB extends SQLiteOpenHelper {
             TimerTask delayedSync = new doSyncTask();
 
             //twenty seconds
-            syncDelayTimer.schedule(delayedSync, (long) 20000);
+            syncDelayTimer.schedule(delayedSync, 20000);
         }
     }
 
